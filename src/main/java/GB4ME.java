@@ -96,26 +96,26 @@ public final class GB4ME extends MIDlet implements CommandListener{
 				// The low three bytes are sign-extended before adding, so they only reassemble
 				// correctly while each is below 0x80; the key masks written here are small powers
 				// of two, e.g. 1<<8 gives bytes 0,0,1,0.
-				c.b_4[k/4]=(conf[k]<<24)+(conf[k+1]<<16)+(conf[k+2]<<8)+conf[k+3];
+				GameBoyCanvas.keyMasks[k/4]=(conf[k]<<24)+(conf[k+1]<<16)+(conf[k+2]<<8)+conf[k+3];
 			}
-			c.a_7=(conf[0x24]==1);	
+			GameBoyCanvas.scaled=(conf[0x24]==1);	
 			colorScheme=conf[0x26];
-			c.d=conf[0x21];
-			c.b_5=conf[0x22]!=0;
-			c.c_5=conf[0x25]!=0;
-			c.e_2=conf[0x23];
+			GameBoyCanvas.initialMode=conf[0x21];
+			GameBoyCanvas.fullScreen=conf[0x22]!=0;
+			GameBoyCanvas.showFps=conf[0x25]!=0;
+			GameBoyCanvas.orientation=conf[0x23];
 		}
 		//set color scheme
 		if (colorScheme==0)
 		{
-			a.a_6[0]=a.a_6[1]=a.a_6[2]=a.a_6[3]=new int[]{0xc8e9f0,0x99b5c0,0x667b87,0x223333};
+			BlockCodec.COLOR_SCHEMES[0]=BlockCodec.COLOR_SCHEMES[1]=BlockCodec.COLOR_SCHEMES[2]=BlockCodec.COLOR_SCHEMES[3]=new int[]{0xc8e9f0,0x99b5c0,0x667b87,0x223333};
 		}
 		else
 		{
-			a.a_6[0]=new int[]{0xffffff,0xaea5da,0x5140a2,0};
-			a.a_6[1]=new int[]{0xffffff,0xaea5da,0x5140a2,0};
-			a.a_6[2]=new int[]{0xffffff,0x95d5a4,0x579629,0};
-			a.a_6[3]=new int[]{0xffffff,0x92c0e7,0x2f7ed0,0};
+			BlockCodec.COLOR_SCHEMES[0]=new int[]{0xffffff,0xaea5da,0x5140a2,0};
+			BlockCodec.COLOR_SCHEMES[1]=new int[]{0xffffff,0xaea5da,0x5140a2,0};
+			BlockCodec.COLOR_SCHEMES[2]=new int[]{0xffffff,0x95d5a4,0x579629,0};
+			BlockCodec.COLOR_SCHEMES[3]=new int[]{0xffffff,0x92c0e7,0x2f7ed0,0};
 
 		}
 	}
@@ -163,7 +163,7 @@ public final class GB4ME extends MIDlet implements CommandListener{
 		String[] tmp=new String[KeyConfigCanvas.KEY_NAMES.length];
 		for (int i=0;i<tmp.length;i++)
 		{
-			tmp[i]=KeyConfigCanvas.KEY_NAMES[i]+" : "+c.b_4[i];
+			tmp[i]=KeyConfigCanvas.KEY_NAMES[i]+" : "+GameBoyCanvas.keyMasks[i];
 		}
 		keyList=new List("按键设置",List.IMPLICIT,tmp,null);
 		keyList.setSelectedIndex(selected,true);
@@ -184,17 +184,17 @@ public final class GB4ME extends MIDlet implements CommandListener{
 				byte[] tmp=new byte[39];
 				for(int i=0;i<8;i++)
 				{
-					tmp[i*4]=(byte)(0xff&(c.b_4[i]>>24));
-					tmp[i*4+1]=(byte)(0xff&(c.b_4[i]>>16));
-					tmp[i*4+2]=(byte)(0xff&(c.b_4[i]>>8));
-					tmp[i*4+3]=(byte)(0xff&c.b_4[i]);
+					tmp[i*4]=(byte)(0xff&(GameBoyCanvas.keyMasks[i]>>24));
+					tmp[i*4+1]=(byte)(0xff&(GameBoyCanvas.keyMasks[i]>>16));
+					tmp[i*4+2]=(byte)(0xff&(GameBoyCanvas.keyMasks[i]>>8));
+					tmp[i*4+3]=(byte)(0xff&GameBoyCanvas.keyMasks[i]);
 				}
-				tmp[0x24]=(byte)(c.a_7?1:0);
+				tmp[0x24]=(byte)(GameBoyCanvas.scaled?1:0);
 				tmp[0x26]=(byte)colorScheme;
-				tmp[0x21]=(byte)c.d;
-				tmp[0x22]=(byte)(c.b_5?1:0);
-				tmp[0x25]=(byte)(c.c_5?1:0);
-				tmp[0x23]=(byte)c.e_2;
+				tmp[0x21]=(byte)GameBoyCanvas.initialMode;
+				tmp[0x22]=(byte)(GameBoyCanvas.fullScreen?1:0);
+				tmp[0x25]=(byte)(GameBoyCanvas.showFps?1:0);
+				tmp[0x23]=(byte)GameBoyCanvas.orientation;
 				try {
 					RecordStore rs= RecordStore.openRecordStore("GB4ME", true);
 
@@ -221,10 +221,10 @@ public final class GB4ME extends MIDlet implements CommandListener{
 			{
 				//显示设置项
 				settingsForm = new Form("设置");
-				TextField frameSkip = new TextField("跳帧(0-5)",""+c.d,1,TextField.NUMERIC);
+				TextField frameSkip = new TextField("跳帧(0-5)",""+GameBoyCanvas.initialMode,1,TextField.NUMERIC);
 				ChoiceGroup gameScreen = new ChoiceGroup("显示", Choice.EXCLUSIVE,
 						new String[]{"窗口","全屏"},null);						
-				if (c.b_5)
+				if (GameBoyCanvas.fullScreen)
 				{
 					gameScreen.setSelectedIndex(1,true);
 				}
@@ -235,13 +235,13 @@ public final class GB4ME extends MIDlet implements CommandListener{
 				ChoiceGroup lcd = new ChoiceGroup("屏幕方向", Choice.EXCLUSIVE,
 						new String[]{"标准","左旋90度","右旋90度"},null);
 				// Any e_2 value other than 0 or 1 shows as the third orientation.
-				if (c.e_2==0)
+				if (GameBoyCanvas.orientation==0)
 				{
 					lcd.setSelectedIndex(0,true);
 				}
 				else
 				{
-					if (c.e_2==1)
+					if (GameBoyCanvas.orientation==1)
 					{
 						lcd.setSelectedIndex(1,true);
 					}
@@ -252,7 +252,7 @@ public final class GB4ME extends MIDlet implements CommandListener{
 				}
 				ChoiceGroup autoLcd = new ChoiceGroup("适应屏幕", Choice.EXCLUSIVE,
 						new String[]{"是","否"},null);
-				if (c.a_7)
+				if (GameBoyCanvas.scaled)
 				{
 					autoLcd.setSelectedIndex(0,true);
 				}
@@ -262,7 +262,7 @@ public final class GB4ME extends MIDlet implements CommandListener{
 				}
 				ChoiceGroup fps = new ChoiceGroup("fps", Choice.EXCLUSIVE,
 						new String[]{"显示","不显示"},null);
-				if (c.c_5)
+				if (GameBoyCanvas.showFps)
 				{
 					fps.setSelectedIndex(0,true);
 				}
@@ -310,7 +310,7 @@ public final class GB4ME extends MIDlet implements CommandListener{
 			else
 			{
 				//运行游戏
-				display.setCurrent(new c(selected,this));					
+				display.setCurrent(new GameBoyCanvas(selected,this));					
 			}
 
 		}
@@ -337,32 +337,32 @@ public final class GB4ME extends MIDlet implements CommandListener{
 				{
 					// Form item order fixes the indices 0-5 used below; an empty or non-numeric
 					// entry keeps the old frame skip value.
-					c.d=Integer.parseInt(((TextField)settingsForm.get(0)).getString());
+					GameBoyCanvas.initialMode=Integer.parseInt(((TextField)settingsForm.get(0)).getString());
 				}
 				catch (NumberFormatException e)
 				{
 					//输入为空时保留原跳帧设置
 				}
-				c.b_5=((ChoiceGroup)settingsForm.get(1)).getSelectedIndex()==1;
+				GameBoyCanvas.fullScreen=((ChoiceGroup)settingsForm.get(1)).getSelectedIndex()==1;
 				// The orientation index is stored directly, so its order must match the labels.
-				c.e_2=((ChoiceGroup)settingsForm.get(2)).getSelectedIndex();
-				c.a_7=((ChoiceGroup)settingsForm.get(3)).getSelectedIndex()==0;
-				c.c_5=((ChoiceGroup)settingsForm.get(4)).getSelectedIndex()==0;
+				GameBoyCanvas.orientation=((ChoiceGroup)settingsForm.get(2)).getSelectedIndex();
+				GameBoyCanvas.scaled=((ChoiceGroup)settingsForm.get(3)).getSelectedIndex()==0;
+				GameBoyCanvas.showFps=((ChoiceGroup)settingsForm.get(4)).getSelectedIndex()==0;
 				if (((ChoiceGroup)settingsForm.get(5)).getSelectedIndex()==1)
 				{
 					colorScheme=1;
-					a.a_6[0]=new int[]{0xffffff,0xaea5da,0x5140a2,0};
-					a.a_6[1]=new int[]{0xffffff,0xaea5da,0x5140a2,0};
-					a.a_6[2]=new int[]{0xffffff,0x95d5a4,0x579629,0};
-					a.a_6[3]=new int[]{0xffffff,0x92c0e7,0x2f7ed0,0};
+					BlockCodec.COLOR_SCHEMES[0]=new int[]{0xffffff,0xaea5da,0x5140a2,0};
+					BlockCodec.COLOR_SCHEMES[1]=new int[]{0xffffff,0xaea5da,0x5140a2,0};
+					BlockCodec.COLOR_SCHEMES[2]=new int[]{0xffffff,0x95d5a4,0x579629,0};
+					BlockCodec.COLOR_SCHEMES[3]=new int[]{0xffffff,0x92c0e7,0x2f7ed0,0};
 				}
 				else
 				{
 					colorScheme=0;
-					a.a_6[0]=new int[]{0xc8e9f0,0x99b5c0,0x667b87,0x223333};
-					a.a_6[1]=new int[]{0xc8e9f0,0x99b5c0,0x667b87,0x223333};
-					a.a_6[2]=new int[]{0xc8e9f0,0x99b5c0,0x667b87,0x223333};
-					a.a_6[3]=new int[]{0xc8e9f0,0x99b5c0,0x667b87,0x223333};
+					BlockCodec.COLOR_SCHEMES[0]=new int[]{0xc8e9f0,0x99b5c0,0x667b87,0x223333};
+					BlockCodec.COLOR_SCHEMES[1]=new int[]{0xc8e9f0,0x99b5c0,0x667b87,0x223333};
+					BlockCodec.COLOR_SCHEMES[2]=new int[]{0xc8e9f0,0x99b5c0,0x667b87,0x223333};
+					BlockCodec.COLOR_SCHEMES[3]=new int[]{0xc8e9f0,0x99b5c0,0x667b87,0x223333};
 				}
 			}
 			// Both OK and Cancel return to the menu; only OK applies changes.

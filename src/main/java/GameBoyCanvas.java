@@ -543,7 +543,7 @@ public final class GameBoyCanvas extends GameCanvas implements CommandListener {
         if (command == this.stopCommand) {
             this.saveRam(this.romPath, this.core.outputBlocks);
             this.core.stop();
-            this.app.showMenu();
+            this.app.showMainMenu();
         } else if (command == this.fitCommand) {
             scaled = !scaled;
             if (scaled) {

@@ -44,7 +44,7 @@ public final class KeyConfigCanvas extends Canvas
 		case GAME_D:
 			showHint=false;
 			// Stores the game action as a single bit, e.g. FIRE (8) becomes 256.
-			c.b_4[keyIndex]=1<<act;
+			GameBoyCanvas.keyMasks[keyIndex]=1<<act;
 			midlet.showKeyConfig(keyIndex);
 			break;
 		// Non-game keys leave the mapping unchanged and only show a retry hint.
