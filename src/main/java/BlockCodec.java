@@ -6091,10 +6091,10 @@ public final class BlockCodec implements Runnable {
         // bytes from base.
         while (i < 8) {
             int pair = pairs[(bits >> i) & 3];
-            // Keeps the top five bits of each 8-bit channel and packs them into 15 bits, written
-            // low byte first. For example, 0xFFFFFF becomes 0x7FFF and is written as 0xFF then
-            // 0x7F.
-            int packed = (pair & 0xf8) >> 3 | (pair & 0xf800) >> 6 | (pair & 0xf80000) >> 9;
+            // Keeps the top five bits of each 8-bit channel of the 0xRRGGBB colour and packs them
+            // into 15 bits, red lowest as colour palettes hold them, written low byte first. For
+            // example, 0xFFFFFF becomes 0x7FFF and is written as 0xFF then 0x7F.
+            int packed = (pair & 0xf80000) >> 19 | (pair & 0xf800) >> 6 | (pair & 0xf8) << 7;
             setPalette(base + i, packed & 255);
             setPalette(base + i + 1, packed >> 8);
             i += 2;

@@ -120,6 +120,11 @@ public final class GameBoyCanvas extends GameCanvas implements CommandListener {
 
     private boolean showMessage;
 
+    /**
+     * When the next frame is due, in 1/60000 s (milliseconds times 60).
+     */
+    private long frameDue;
+
     public GameBoyCanvas(String romPath, GB4ME app) {
         super(true);
         this.romPath = romPath;
@@ -129,6 +134,9 @@ public final class GameBoyCanvas extends GameCanvas implements CommandListener {
         setFullScreenMode(fullScreen);
         this.canvasWidth = getWidth();
         this.canvasHeight = getHeight();
+        // The off-screen buffer starts white; the area around the frame stays black.
+        this.graphics.setColor(0);
+        this.graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
         this.frameBuffer = new int[23040];
         if (orientation == 0) {
             this.gameWidth = 160;
@@ -241,7 +249,21 @@ public final class GameBoyCanvas extends GameCanvas implements CommandListener {
         this.worker.start();
     }
 
+    /**
+     * Called once per emulated frame; keeps the core at the Game Boy's rate of about 60 frames a
+     * second. A core more than 100 ms behind (after a pause or a slow stretch) starts afresh.
+     */
     public void refresh() {
+        long now = System.currentTimeMillis() * 60;
+        if (this.frameDue < now - 6000) {
+            this.frameDue = now;
+        } else if (this.frameDue > now) {
+            try {
+                Thread.sleep((this.frameDue - now) / 60);
+            } catch (InterruptedException e) {
+            }
+        }
+        this.frameDue += 1000;
     }
 
     public void drawFrame(int frames) {
@@ -532,11 +554,10 @@ public final class GameBoyCanvas extends GameCanvas implements CommandListener {
     }
 
     /**
-     * Clears the whole canvas to black; frames are drawn on top through flushGraphics.
+     * Draws the off-screen buffer: black, with the frames that drawFrame flushes into it.
      */
     public void paint(Graphics g) {
-        g.setColor(0);
-        g.fillRect(0, 0, this.getWidth(), this.getHeight());
+        super.paint(g);
     }
 
     public void commandAction(Command command, Displayable displayable) {
@@ -559,6 +580,8 @@ public final class GameBoyCanvas extends GameCanvas implements CommandListener {
 
             this.offsetX = (this.getWidth() - this.gameWidth) / 2;
             this.offsetY = (this.getHeight() - this.gameHeight) / 2;
+            this.graphics.setColor(0);
+            this.graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
             this.repaint();
         } else if (command == this.saveCommand) {
             this.saveRam(this.romPath, this.core.outputBlocks);
