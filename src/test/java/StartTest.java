@@ -15,6 +15,6 @@ public class StartTest {
         for (int i = 0; i < items.length; i++) {
             items[i] = list.getString(i);
         }
-        assertArrayEquals(new String[] {"dmg.gb", "cgb.gb", "设置", "按键", "帮助"}, items);
+        assertArrayEquals(new String[] {"dmg.gb", "cgb.gb", "keys.gb", "save.gb", "设置", "按键", "帮助"}, items);
     }
 }
