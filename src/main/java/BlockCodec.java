@@ -1049,9 +1049,9 @@ public final class BlockCodec implements Runnable {
                                     // that entry shifted left by 4 supplies the bits of f above A.
                                     a = a + idx & 0xFF;
                                     f = REGISTER_FLAGS[idx >> 2] << 4 | a;
-                                    // hF = ~f is the form AND, CPL and BIT also use. OR, XOR, SCF
-                                    // and CCF instead store hF equal to f or the result.
-                                    hF = ~f;
+                                    // DAA clears the half carry: hF equal to f, the form OR, XOR,
+                                    // SCF and CCF also use (AND, CPL and BIT set it with hF = ~f).
+                                    hF = f;
                                     cost = 1;
                                     break;
                                 }
@@ -4961,7 +4961,8 @@ public final class BlockCodec implements Runnable {
         this.registers[0x52] = src & 0xF0;
         this.registers[0x53] = 0x1F & dst >> 8;
         this.registers[0x54] = dst & 0xF0;
-        this.registers[0x55]--;
+        // HDMA5 stays a byte: after the last block it reads 0xFF.
+        this.registers[0x55] = this.registers[0x55] - 1 & 0xFF;
         this.fetchX--;
     }
 
@@ -6499,9 +6500,9 @@ public final class BlockCodec implements Runnable {
             repeatDistances[0] = copyFrom;
             repeatDistances[1] = rtcMinutes;
             repeatDistances[2] = rtcHours;
-            repeatDistances[3] = rtcDays;
-            // Packs rtcDays bit 9, literalCount and matchCount into bits 0, 6 and 7 of one byte.
-            repeatDistances[4] = (rtcDays >> 9) | (literalCount << 6) | (matchCount << 7);
+            repeatDistances[3] = rtcDays & 255;
+            // Packs rtcDays bit 8, literalCount and matchCount into bits 0, 6 and 7 of one byte.
+            repeatDistances[4] = (rtcDays >> 8) | (literalCount << 6) | (matchCount << 7);
             repeatDistances[5] = 255;
             repeatDistances[6] = 255;
             repeatDistances[7] = 255;
@@ -6545,7 +6546,7 @@ public final class BlockCodec implements Runnable {
                 break;
             case 4:
                 repeatDistances[4] = value;
-                rtcDays = (rtcDays & 255) | ((value & 1) << 9);
+                rtcDays = (rtcDays & 255) | ((value & 1) << 8);
                 literalCount = (value >> 6) & 1;
                 matchCount = (value >> 7) & 1;
                 break;

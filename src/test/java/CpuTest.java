@@ -1,23 +1,104 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+/** The CPU's rules, each through a small program; flags are kept as Z 0x80, N 0x40, H 0x20, C 0x10. */
 public class CpuTest {
     @Test
-    public void addAndSubtractSetZeroSubtractHalfCarryAndCarry() throws Exception {
+    public void aluSetsZeroSubtractHalfCarryAndCarry() throws Exception {
         int[] r = new Rom()
-                .op(0x3E, 0x0F, 0xC6, 0x01).keepF(0).keepA(1) // 0x0F + 0x01: half carry
-                .op(0x3E, 0xF0, 0xC6, 0x10).keepF(2).keepA(3) // 0xF0 + 0x10: zero, carry
-                .op(0x3E, 0x10, 0xD6, 0x01).keepF(4).keepA(5) // 0x10 - 0x01: subtract, half carry
-                .op(0x3E, 0x01, 0xD6, 0x02).keepF(6).keepA(7) // 0x01 - 0x02: subtract, half, carry
+                .op(0x3E, 0x0F, 0xC6, 0x01).keepF(0) // 0x0F + 0x01: H
+                .op(0x3E, 0xF0, 0xC6, 0x10).keepF(1) // 0xF0 + 0x10: Z C
+                .op(0x3E, 0x10, 0xD6, 0x01).keepF(2) // 0x10 - 0x01: N H
+                .op(0x3E, 0x01, 0xD6, 0x02).keepF(3).keepA(4) // 0x01 - 0x02 = 0xFF: N H C
+                .op(0x3E, 0x0F, 0xE6, 0xF0).keepF(5) // 0x0F AND 0xF0: Z H
+                .op(0x37, 0x3E, 0xFF, 0x3C).keepF(6) // SCF; 0xFF + 1 by INC: Z H, carry kept
+                .op(0x37, 0x3E, 0x0E, 0xCE, 0x01).keepF(7).keepA(8) // SCF; 0x0E + 0x01 + carry = 0x10: H
+                .op(0x37, 0x3E, 0x10, 0xDE, 0x0F).keepF(9) // SCF; 0x10 - 0x0F - carry = 0: Z N H
+                .op(0x3E, 0x3C, 0xFE, 0x40).keepF(10).keepA(11) // CP 0x40 with A 0x3C: N C, A kept
+                .op(0xAF).keepF(12) // XOR A: Z
                 .done().run("cpu-alu.gb");
-        assertEquals(0x20, r[0]);
-        assertEquals(0x10, r[1]);
-        assertEquals(0x90, r[2]);
-        assertEquals(0x00, r[3]);
-        assertEquals(0x60, r[4]);
-        assertEquals(0x0F, r[5]);
-        assertEquals(0x70, r[6]);
-        assertEquals(0xFF, r[7]);
+        Rom.expect(r, 0x20, 0x90, 0x60, 0x70, 0xFF, 0xA0, 0xB0, 0x20, 0x10, 0xE0, 0x50, 0x3C, 0x80);
+    }
+
+    @Test
+    public void daaCorrectsAfterAdditionAndSubtraction() throws Exception {
+        int[] r = new Rom()
+                .op(0x3E, 0x15, 0xC6, 0x27, 0x27).keepA(0).keepF(1) // 15 + 27 = 42
+                .op(0x3E, 0x99, 0xC6, 0x01, 0x27).keepA(2).keepF(3) // 99 + 01 = 00, carry
+                .op(0x3E, 0x42, 0xD6, 0x15, 0x27).keepA(4).keepF(5) // 42 - 15 = 27
+                .op(0x3E, 0x10, 0xD6, 0x20, 0x27).keepA(6).keepF(7) // 10 - 20 = 90, borrow
+                .done().run("cpu-daa.gb");
+        Rom.expect(r, 0x42, 0x00, 0x00, 0x90, 0x27, 0x40, 0x90, 0x50);
+    }
+
+    @Test
+    public void cbOpsRotateShiftSwapTestSetAndReset() throws Exception {
+        int[] r = new Rom()
+                .op(0x06, 0x85, 0xCB, 0x00, 0x78).keepA(0).keepF(1) // RLC B: 0x85 -> 0x0B, C
+                .op(0x37, 0x0E, 0x01, 0xCB, 0x19, 0x79).keepA(2).keepF(3) // SCF; RR C: 0x01 -> 0x80, C
+                .op(0x16, 0xF1, 0xCB, 0x32, 0x7A).keepA(4) // SWAP D: 0xF1 -> 0x1F
+                .op(0x1E, 0x81, 0xCB, 0x2B, 0x7B).keepA(5).keepF(6) // SRA E: 0x81 -> 0xC0, C
+                .op(0x26, 0x01, 0xCB, 0x3C, 0x7C).keepA(7).keepF(8) // SRL H: 0x01 -> 0, Z C
+                .op(0x3E, 0x7F, 0xCB, 0x7F).keepF(9) // BIT 7,A of 0x7F: Z H, carry kept from SRL
+                .op(0x21, 0x10, 0xA0, 0x36, 0x01, 0xCB, 0xDE, 0xCB, 0x86) // (0xA010) = 1; SET 3; RES 0
+                .done().run("cpu-cb.gb");
+        Rom.expect(r, 0x0B, 0x10, 0x80, 0x10, 0x1F, 0xC0, 0x10, 0x00, 0x90, 0xB0);
+        assertEquals(0x08, r[0x10]);
+    }
+
+    @Test
+    public void jumpsCallsReturnsAndTheStack() throws Exception {
+        Rom rom = new Rom()
+                .op(0xAF, 0x20, 0x05).poke(0xA000, 0x11) // XOR A; JR NZ,+5 not taken
+                .op(0x28, 0x05).poke(0xA001, 0xEE) // JR Z,+5 taken over the poke
+                .op(0x01, 0x34, 0x12, 0xC5, 0xD1, 0x7A).keepA(2).op(0x7B).keepA(3) // BC=0x1234; PUSH BC; POP DE
+                .op(0x08, 0x04, 0xA0) // LD (0xA004),SP
+                .op(0xCD, 0x00, 0x02) // CALL 0x0200
+                .op(0xEF); // RST 0x28
+        int next = rom.here() + 8;
+        rom.op(0x21, next & 0xFF, next >> 8, 0xE9).poke(0xA008, 0xEE) // LD HL,next; JP (HL) over the poke
+                .op(0xCD, 0x10, 0x02) // CALL 0x0210
+                .done();
+        rom.at(0x200).poke(0xA006, 0x33).op(0xC9); // RET
+        rom.at(0x28).poke(0xA007, 0x44).op(0xC9);
+        rom.at(0x210).op(0x37, 0xD0).poke(0xA009, 0x55).op(0x3F, 0xD0).poke(0xA00A, 0xEE); // SCF; RET NC; CCF; RET NC
+        int[] r = rom.run("cpu-jumps.gb");
+        Rom.expect(r, 0x11, 0x00, 0x12, 0x34, 0xF0, 0xDF, 0x33, 0x44, 0x00, 0x55, 0x00);
+    }
+
+    @Test
+    public void interruptsWaitOneInstructionAfterEiTakeTheLowestBitFirstAndEndHalt() throws Exception {
+        Rom rom = new Rom().op(0x21, 0x10, 0xA0) // LD HL,0xA010: handlers write their vector at (HL+)
+                .poke(0xFFFF, 0x01).op(0xE0, 0x0F) // IE = IF = VBlank
+                .op(0xFB, 0xF3, 0x7D).keepA(0) // EI; DI: not taken; keep L
+                .poke(0xFFFF, 0x05).op(0xE0, 0x0F) // IE = IF = VBlank | timer
+                .op(0xFB, 0x00, 0x00, 0x7D).keepA(1) // EI; NOP: both taken, VBlank first
+                .poke(0xFFFF, 0x04).poke(0xFF05, 0xF0).poke(0xFF07, 0x05).op(0xAF, 0xE0, 0x0F) // timer only, on
+                .op(0xFB, 0x76, 0x7D).keepA(2) // EI; HALT: ends with the timer interrupt
+                .done();
+        rom.at(0x40).op(0x3E, 0x40, 0x22, 0xD9); // LD A,0x40; LD (HL+),A; RETI
+        rom.at(0x50).op(0x3E, 0x50, 0x22, 0xD9);
+        int[] r = rom.run("cpu-interrupts.gb");
+        Rom.expect(r, 0x10, 0x12, 0x13);
+        assertEquals(0x40, r[0x10]);
+        assertEquals(0x50, r[0x11]);
+        assertEquals(0x50, r[0x12]);
+    }
+
+    @Test
+    public void stopSwitchesAColourGameToDoubleSpeed() throws Exception {
+        Rom rom = new Rom(0x03, 0, 2, true);
+        for (int n = 0; n < 2; n++) {
+            rom.op(0xF0, 0x44, 0xB7, 0x20, 0xFB) // wait for LY 0
+                    .op(0x0E, 0x04, 0x06, 0x00, 0x05, 0x20, 0xFD, 0x0D, 0x20, 0xF8) // 4 x 256 x (DEC B; JR NZ)
+                    .op(0xF0, 0x44).keepA(n * 2) // LY after them
+                    .poke(0xFF4D, 0x01).op(0x10, 0x00, 0xF0, 0x4D).keepA(1); // arm, STOP, KEY1
+        }
+        int[] r = rom.done().run("cpu-stop.gb");
+        assertTrue("lines at normal speed: " + r[0], r[0] >= 35 && r[0] <= 38);
+        assertTrue("lines at double speed: " + r[2], r[2] >= 16 && r[2] <= 19);
+        assertEquals(0x00, r[1]); // the second STOP switched back
     }
 }

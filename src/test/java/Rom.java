@@ -42,6 +42,17 @@ final class Rom {
         return this;
     }
 
+    /** The address where the next bytes go. */
+    int here() {
+        return at;
+    }
+
+    /** LD A,value; LD (address),A, or LDH (address),A for 0xFFxx. */
+    Rom poke(int address, int value) {
+        op(0x3E, value);
+        return address >= 0xFF00 ? op(0xE0, address & 0xFF) : op(0xEA, address & 0xFF, address >> 8);
+    }
+
     /** LD (0xA000 + n),A: keeps A as result n. */
     Rom keepA(int n) {
         return op(0xEA, n & 0xFF, 0xA0 + (n >> 8));
@@ -63,23 +74,26 @@ final class Rom {
         return new GameBoyCanvas(name, Host.start());
     }
 
+    /** Starts the cartridge and waits for the program's end mark; the caller stops the core. */
+    GameBoyCanvas show(String name) throws Exception {
+        final GameBoyCanvas canvas = start(name);
+        Host.waitFor("the program reaches its end", () -> canvas.core.outputBlocks[1][0xFFF] == (byte) 0xA5);
+        return canvas;
+    }
+
     /** Runs the program to its end mark and returns the first 4 KiB of cartridge RAM. */
     int[] run(String name) throws Exception {
-        GameBoyCanvas canvas = start(name);
-        try {
-            for (int i = 0; i < 300 && canvas.core.outputBlocks[1][0xFFF] != (byte) 0xA5; i++) {
-                Thread.sleep(10);
-            }
-            if (canvas.core.outputBlocks[1][0xFFF] != (byte) 0xA5) {
-                throw new AssertionError("the program did not reach its end");
-            }
-            int[] ram = new int[0x1000];
-            for (int i = 0; i < ram.length; i++) {
-                ram[i] = canvas.core.outputBlocks[0][i] & 0xFF;
-            }
-            return ram;
-        } finally {
-            canvas.core.stop();
+        GameBoyCanvas canvas = show(name);
+        canvas.core.stop();
+        int[] ram = new int[0x1000];
+        for (int i = 0; i < ram.length; i++) {
+            ram[i] = canvas.core.outputBlocks[0][i] & 0xFF;
         }
+        return ram;
+    }
+
+    /** Asserts the first results of a run. */
+    static void expect(int[] ram, int... results) {
+        org.junit.Assert.assertArrayEquals(results, java.util.Arrays.copyOf(ram, results.length));
     }
 }
