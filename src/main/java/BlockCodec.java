@@ -305,11 +305,11 @@ public final class BlockCodec implements Runnable {
     }
 
     private final void addDividerCycles(int cycles) {
-        // The divider gets twice the cycles, so registers[4] rises once per 128 cycles; the
-        // remainder below 256 is kept.
+        // The divider gets twice the cycles, so registers[4] rises once per 128 cycles and wraps
+        // after 0xFF; the remainder below 256 is kept.
         dividerCycles += cycles << 1;
         if (dividerCycles >= 256) {
-            registers[4] += dividerCycles >> 8;
+            registers[4] = registers[4] + (dividerCycles >> 8) & 0xff;
             dividerCycles &= 0xff;
         }
     }
@@ -426,6 +426,8 @@ public final class BlockCodec implements Runnable {
             // phase 0 marks the first pass of a frame, which uses the fixed 2280 slice. Every
             // later pass uses cycleBudget.
             int phase = 0;
+            // Set once the frame's vertical blank has been handled.
+            boolean ticked = false;
             do {
                 // the first pass runs a fixed 2280 cycles, later passes the full budget
                 int slice = phase != 0 ? cycleBudget : 2280;
@@ -4792,9 +4794,10 @@ public final class BlockCodec implements Runnable {
                 // the first pass boundary where register 0x44 reads 0.
                 phase = 1;
                 // LY reached 144: start of vertical blank
-                if (registers[0x44] == 0x90) {
-                    // LY is checked only at pass boundaries, so these calls run on every pass that
-                    // ends with LY at 144.
+                if (registers[0x44] == 0x90 && !ticked) {
+                    // LY is checked only at pass boundaries, and line 144 can take two passes
+                    // (10 and 218 cycles while the CPU runs): these calls run on the first only.
+                    ticked = true;
                     tickFrame();
                     tickRtc();
                 }

@@ -30,14 +30,14 @@ public class KeySetupTest {
         assertEquals("A : 1024", keys.getString(4));
         Host.choose(midlet, "A");
         Host.key(midlet, Canvas.GAME_A, true);
-        assertEquals(1 << Canvas.GAME_A, GameBoyCanvas.keyMasks[4]);
         assertEquals("A : 512", Host.current(midlet, List.class).getString(4));
+        assertEquals(1 << Canvas.GAME_A, GameBoyCanvas.keyMasks[4]);
 
         Host.choose(midlet, "B");
         KeyConfigCanvas canvas = Host.current(midlet, KeyConfigCanvas.class);
         assertEquals(false, showsHint(canvas));
         Host.access(midlet).keyPressed(Canvas.KEY_NUM0);
-        assertEquals(true, showsHint(canvas));
+        Host.waitFor("the hint", () -> showsHint(canvas));
         assertEquals(4096, GameBoyCanvas.keyMasks[5]);
         Host.current(midlet, KeyConfigCanvas.class);
 

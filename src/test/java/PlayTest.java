@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertTrue;
+
 import org.junit.Test;
 
 public class PlayTest {
@@ -35,5 +37,14 @@ public class PlayTest {
         Host.expectPixel(canvas, 0, 0, 0xFF0000);
         Host.expectPixel(canvas, 8, 0, 0xFFFFFF);
         canvas.core.stop();
+    }
+
+    @Test
+    public void theGameRunsAtSixtyFramesASecond() throws Exception {
+        GameBoyCanvas canvas = tileAtTopLeft(false).done().show("pace.gb");
+        Thread.sleep(2500);
+        canvas.core.stop();
+        int fps = Integer.parseInt(canvas.fpsText.replace("fps", ""));
+        assertTrue("fps " + fps, fps >= 55 && fps <= 63);
     }
 }
