@@ -1,6 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
@@ -23,17 +21,22 @@ public class SettingsTest {
         ((ChoiceGroup) form.get(5)).setSelectedIndex(0, true);
     }
 
+    /** Asserts the frame skip, the orientation, and 全屏, 适应屏幕 and fps shown all on or all off. */
+    private static void expectSettings(int frameSkip, boolean on, int orientation) {
+        assertEquals(frameSkip, GameBoyCanvas.initialMode);
+        assertEquals(on, GameBoyCanvas.fullScreen);
+        assertEquals(orientation, GameBoyCanvas.orientation);
+        assertEquals(on, GameBoyCanvas.scaled);
+        assertEquals(on, GameBoyCanvas.showFps);
+    }
+
     @Test
     public void okAppliesAllAndAnEmptyFrameSkipKeepsTheOldOne() throws Exception {
         GB4ME midlet = Host.start();
         fillIn(midlet, "");
         Host.command(midlet, "确定");
         Host.current(midlet, List.class);
-        assertEquals(3, GameBoyCanvas.initialMode);
-        assertTrue(GameBoyCanvas.fullScreen);
-        assertEquals(2, GameBoyCanvas.orientation);
-        assertTrue(GameBoyCanvas.scaled);
-        assertTrue(GameBoyCanvas.showFps);
+        expectSettings(3, true, 2);
         assertEquals(0xc8e9f0, BlockCodec.COLOR_SCHEMES[2][0]);
         fillIn(midlet, "5");
         Host.command(midlet, "确定");
@@ -46,11 +49,7 @@ public class SettingsTest {
         fillIn(midlet, "5");
         Host.command(midlet, "取消");
         Host.current(midlet, List.class);
-        assertEquals(3, GameBoyCanvas.initialMode);
-        assertFalse(GameBoyCanvas.fullScreen);
-        assertEquals(0, GameBoyCanvas.orientation);
-        assertFalse(GameBoyCanvas.scaled);
-        assertFalse(GameBoyCanvas.showFps);
+        expectSettings(3, false, 0);
         assertEquals(0x95d5a4, BlockCodec.COLOR_SCHEMES[2][1]);
     }
 }
