@@ -228,15 +228,15 @@ public final class BlockCodec implements Runnable {
         battery[6] = 1;
         battery[9] = 1;
         battery[13] = 1;
+        battery[15] = 1;
         battery[16] = 1;
-        battery[18] = 1;
         battery[19] = 1;
         battery[27] = 1;
         battery[30] = 1;
         HAS_BATTERY = battery;
         // Index n gives 2 << n banks.
         ROM_BANK_COUNTS = new int[]{2, 4, 8, 16, 32, 64};
-        RAM_BANK_COUNTS = new byte[]{1, 1, 1, 4, 16, 4};
+        RAM_BANK_COUNTS = new byte[]{1, 1, 1, 4, 16, 8};
     }
 
     // Decimal adjust: the value carries subtract (0x400), half carry (0x200) and carry (0x100)
@@ -1001,7 +1001,7 @@ public final class BlockCodec implements Runnable {
                                     } else {
                                         writeMemory(r2, a);
                                     }
-                                    r2++;
+                                    r2 = r2 + 1 & 0xFFFF;
                                     cost = 2;
                                     break;
                                 }
@@ -1097,7 +1097,7 @@ public final class BlockCodec implements Runnable {
                                 case 0x2a: {
                                     byte[] pageRead2;
                                     a = (pageRead2 = pageRead[r2 >> 12]) != null ? pageRead2[r2 & 0xFFF] & 0xFF : readByte2(r2);
-                                    r2++;
+                                    r2 = r2 + 1 & 0xFFFF;
                                     cost = 2;
                                     break;
                                 }
@@ -1195,7 +1195,7 @@ public final class BlockCodec implements Runnable {
                                     } else {
                                         writeMemory(r2, a);
                                     }
-                                    r2--;
+                                    r2 = r2 - 1 & 0xFFFF;
                                     cost = 2;
                                     break;
                                 }
@@ -1306,7 +1306,7 @@ public final class BlockCodec implements Runnable {
                                 case 0x3a: {
                                     byte[] pageRead2;
                                     a = (pageRead2 = pageRead[r2 >> 12]) != null ? pageRead2[r2 & 0xFFF] & 0xFF : readByte2(r2);
-                                    r2--;
+                                    r2 = r2 - 1 & 0xFFFF;
                                     cost = 2;
                                     break;
                                 }
@@ -2756,34 +2756,35 @@ public final class BlockCodec implements Runnable {
                                             break dispatch;
                                         case 0x28:
                                             // The byte cast sign-extends, so the shift copies bit
-                                            // 7 back into the result. Example: B 0x82 becomes
-                                            // 0xC1.
-                                            hF = f = (byte) cyc >> 1 | cyc << 8;
+                                            // 7 back into the result; the 0xFF mask keeps the
+                                            // copies out of the carry. Example: B 0x82 becomes
+                                            // 0xC1, carry clear.
+                                            hF = f = (byte) cyc >> 1 & 0xFF | cyc << 8;
                                             cyc = f & 0xFF;
                                             nF = 0;
                                             cost = 2;
                                             break dispatch;
                                         case 0x29:
-                                            hF = f = (byte) oc >> 1 | oc << 8;
+                                            hF = f = (byte) oc >> 1 & 0xFF | oc << 8;
                                             oc = f & 0xFF;
                                             nF = 0;
                                             cost = 2;
                                             break dispatch;
                                         case 0x2a:
-                                            hF = f = (byte) pc >> 1 | pc << 8;
+                                            hF = f = (byte) pc >> 1 & 0xFF | pc << 8;
                                             pc = f & 0xFF;
                                             nF = 0;
                                             cost = 2;
                                             break dispatch;
                                         case 0x2b:
-                                            hF = f = (byte) sp >> 1 | sp << 8;
+                                            hF = f = (byte) sp >> 1 & 0xFF | sp << 8;
                                             sp = f & 0xFF;
                                             nF = 0;
                                             cost = 2;
                                             break dispatch;
                                         case 0x2c: {
                                             int value = r2 >> 8 & 0xFF;
-                                            hF = f = (byte) value >> 1 | value << 8;
+                                            hF = f = (byte) value >> 1 & 0xFF | value << 8;
                                             int result = f & 0xFF;
                                             nF = 0;
                                             r2 = result << 8 | r2 & 0xFF;
@@ -2792,7 +2793,7 @@ public final class BlockCodec implements Runnable {
                                         }
                                         case 0x2d: {
                                             int value = r2 & 0xFF;
-                                            hF = f = (byte) value >> 1 | value << 8;
+                                            hF = f = (byte) value >> 1 & 0xFF | value << 8;
                                             int result = f & 0xFF;
                                             nF = 0;
                                             r2 = r2 & 0xFF00 | result;
@@ -2802,7 +2803,7 @@ public final class BlockCodec implements Runnable {
                                         case 0x2e: {
                                             byte[] pageRead2;
                                             int value = (pageRead2 = pageRead[r2 >> 12]) != null ? pageRead2[r2 & 0xFFF] & 0xFF : readByte2(r2);
-                                            hF = f = (byte) value >> 1 | value << 8;
+                                            hF = f = (byte) value >> 1 & 0xFF | value << 8;
                                             int result = f & 0xFF;
                                             nF = 0;
                                             byte[] pageWrite8;
@@ -2815,7 +2816,7 @@ public final class BlockCodec implements Runnable {
                                             break dispatch;
                                         }
                                         case 0x2f:
-                                            hF = f = (byte) a >> 1 | a << 8;
+                                            hF = f = (byte) a >> 1 & 0xFF | a << 8;
                                             a = f & 0xFF;
                                             nF = 0;
                                             cost = 2;
@@ -6415,7 +6416,6 @@ public final class BlockCodec implements Runnable {
                     setMode(0);
                     if ((fetchX & 128) != 0) {
                         hdmaStep();
-                        return;
                     }
                     cycleBudget += 102;
                     return;
