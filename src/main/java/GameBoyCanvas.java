@@ -283,16 +283,13 @@ public final class GameBoyCanvas extends GameCanvas implements CommandListener {
             int lastRow = -1;
 
             for (int y = 0; y < this.scaledHeight; ++y) {
-                // A new source row is sampled through colMap; sourceOffset is then moved on by the
-                // row difference times the source stride.
+                // A new source row starts at the mapped row times the source stride and is sampled
+                // through colMap.
                 if (lastRow != this.rowMap[y]) {
+                    sourceOffset = this.rowMap[y] * this.sourceStride;
                     for (int x = 0; x < this.scaledWidth; ++x) {
                         this.scaledBuffer[targetOffset + x] = this.frameBuffer[sourceOffset + this.colMap[x]];
                     }
-
-                    // lastRow starts at -1, so after the first row the offset has moved one full
-                    // stride.
-                    sourceOffset += (this.rowMap[y] - lastRow) * this.sourceStride;
                 } else {
                     // Same source row as before: duplicate the previous scaled row
                     System.arraycopy(this.scaledBuffer, targetOffset - this.scaledWidth, this.scaledBuffer, targetOffset, this.scaledWidth);
@@ -527,9 +524,10 @@ public final class GameBoyCanvas extends GameCanvas implements CommandListener {
 
     /**
      * Writes every block, 4096 bytes each, into the first record of the store named by the ROM
-     * path, and creates that record when the store is empty.
+     * path, and creates that record when the store is empty. Returns whether the record was
+     * written; the store is closed either way.
      */
-    public void saveRam(String name, byte[][] blocks) {
+    public boolean saveRam(String name, byte[][] blocks) {
         byte[] data = new byte[blocks.length * 4096];
         for (int block = 0; block < blocks.length; ++block) {
             for (int index = 0; index < 4096; ++index) {
@@ -537,8 +535,9 @@ public final class GameBoyCanvas extends GameCanvas implements CommandListener {
             }
         }
 
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(this.romPath, true);
+            store = RecordStore.openRecordStore(this.romPath, true);
             if (store.getNumRecords() > 0) {
                 int recordId = store.enumerateRecords(null, null, false).nextRecordId();
                 store.setRecord(recordId, data, 0, data.length);
@@ -546,10 +545,18 @@ public final class GameBoyCanvas extends GameCanvas implements CommandListener {
                 store.addRecord(data, 0, data.length);
             }
 
-            store.closeRecordStore();
+            return true;
         } catch (RecordStoreException e) {
             System.out.println(new StringBuffer("ram_load error:")
                     .append(e).toString());
+            return false;
+        } finally {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (RecordStoreException e) {
+            }
         }
     }
 
@@ -584,8 +591,7 @@ public final class GameBoyCanvas extends GameCanvas implements CommandListener {
             this.graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
             this.repaint();
         } else if (command == this.saveCommand) {
-            this.saveRam(this.romPath, this.core.outputBlocks);
-            this.fpsText = "存盘成功";
+            this.fpsText = this.saveRam(this.romPath, this.core.outputBlocks) ? "存盘成功" : "存盘失败";
             this.frameCounter = -90;
             this.showMessage = true;
         } else if (command == this.resetCommand) {
@@ -600,6 +606,8 @@ public final class GameBoyCanvas extends GameCanvas implements CommandListener {
             this.worker = new Thread(this.core);
             this.worker.start();
             this.paused = false;
+            this.addCommand(this.pauseCommand);
+            this.removeCommand(this.resumeCommand);
         } else if ((command == this.pauseCommand) || (command == this.resumeCommand)) {
             this.paused = !this.paused;
             if (this.paused) {

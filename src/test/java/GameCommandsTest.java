@@ -5,6 +5,11 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 public class GameCommandsTest {
     private GB4ME midlet;
@@ -43,6 +48,21 @@ public class GameCommandsTest {
         Host.current(midlet, List.class);
         play();
         Host.waitFor("the saved count read back, and one more boot", () -> ram[0] == boots + 1);
+        canvas.core.stop();
+    }
+
+    @Test
+    public void saveOnAFullPhoneSaysItFailed() throws Exception {
+        Common host = (Common) MIDletBridge.getMicroEmulator();
+        RecordStoreManager records = host.getRecordStoreManager();
+        host.setRecordStoreManager(new MemoryRecordStoreManager() {
+            public int getSizeAvailable(RecordStoreImpl store) {
+                return 0;
+            }
+        });
+        Host.command(midlet, "存盘");
+        host.setRecordStoreManager(records);
+        assertEquals("存盘失败", canvas.fpsText);
         canvas.core.stop();
     }
 
