@@ -36,7 +36,7 @@ public final class GB4ME extends MIDlet implements CommandListener{
 	public GB4ME() {
 		display = Display.getDisplay(this);
 		//取游戏列表
-		InputStream is;
+		InputStream is=null;
 		int i=0,j=0;
 		StringBuffer sb=new StringBuffer();
 		try
@@ -49,7 +49,7 @@ public final class GB4ME extends MIDlet implements CommandListener{
 				{//CR
 					gameNames[i]=sb.toString();
 					i++;
-					// Stops after the tenth name so gameNames[i] below never exceeds index 9.
+					// Stops after the tenth name; gameNames has no room for text after it.
 					if (i>9)
 					{
 						break;
@@ -65,12 +65,27 @@ public final class GB4ME extends MIDlet implements CommandListener{
 			}
 			// Stores the text after the last CR; when the file ends with CR LF this is an empty
 			// string, which showMainMenu treats as the end of the list.
-			gameNames[i]=sb.toString();
-			is.close();
+			if (i<10)
+			{
+				gameNames[i]=sb.toString();
+			}
 		}
 		catch (Exception e)
 		{
 			System.out.println("read games.txt error:"+e.getMessage());
+		}
+		finally
+		{
+			try
+			{
+				if (is!=null)
+				{
+					is.close();
+				}
+			}
+			catch (Exception e)
+			{
+			}
 		}
 		byte[] conf=null;
 		try
