@@ -420,8 +420,8 @@ public final class BlockCodec implements Runnable {
         // turns false, and only then are the registers written back.
         running = true;
         while (running) {
-            // refresh and latchWindow run once per frame, before its first pass.
-            source.refresh();
+            // waitForFrame and latchWindow run once per frame, before its first pass.
+            source.waitForFrame();
             latchWindow();
             // phase 0 marks the first pass of a frame, which uses the fixed 2280 slice. Every
             // later pass uses cycleBudget.

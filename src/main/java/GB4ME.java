@@ -115,7 +115,7 @@ public final class GB4ME extends MIDlet implements CommandListener{
 			}
 			GameBoyCanvas.scaled=(conf[0x24]==1);	
 			colorScheme=conf[0x26];
-			GameBoyCanvas.initialMode=conf[0x21];
+			GameBoyCanvas.frameSkip=conf[0x21];
 			GameBoyCanvas.fullScreen=conf[0x22]!=0;
 			GameBoyCanvas.showFps=conf[0x25]!=0;
 			GameBoyCanvas.orientation=conf[0x23];
@@ -206,7 +206,7 @@ public final class GB4ME extends MIDlet implements CommandListener{
 				}
 				tmp[0x24]=(byte)(GameBoyCanvas.scaled?1:0);
 				tmp[0x26]=(byte)colorScheme;
-				tmp[0x21]=(byte)GameBoyCanvas.initialMode;
+				tmp[0x21]=(byte)GameBoyCanvas.frameSkip;
 				tmp[0x22]=(byte)(GameBoyCanvas.fullScreen?1:0);
 				tmp[0x25]=(byte)(GameBoyCanvas.showFps?1:0);
 				tmp[0x23]=(byte)GameBoyCanvas.orientation;
@@ -236,7 +236,7 @@ public final class GB4ME extends MIDlet implements CommandListener{
 			{
 				//显示设置项
 				settingsForm = new Form("设置");
-				TextField frameSkip = new TextField("跳帧(0-5)",""+GameBoyCanvas.initialMode,1,TextField.NUMERIC);
+				TextField frameSkip = new TextField("跳帧(0-5)",""+GameBoyCanvas.frameSkip,1,TextField.NUMERIC);
 				ChoiceGroup gameScreen = new ChoiceGroup("显示", Choice.EXCLUSIVE,
 						new String[]{"窗口","全屏"},null);						
 				if (GameBoyCanvas.fullScreen)
@@ -249,7 +249,7 @@ public final class GB4ME extends MIDlet implements CommandListener{
 				}
 				ChoiceGroup lcd = new ChoiceGroup("屏幕方向", Choice.EXCLUSIVE,
 						new String[]{"标准","左旋90度","右旋90度"},null);
-				// Any e_2 value other than 0 or 1 shows as the third orientation.
+				// Any orientation value other than 0 or 1 shows as the third orientation.
 				if (GameBoyCanvas.orientation==0)
 				{
 					lcd.setSelectedIndex(0,true);
@@ -352,7 +352,7 @@ public final class GB4ME extends MIDlet implements CommandListener{
 				{
 					// Form item order fixes the indices 0-5 used below; an empty or non-numeric
 					// entry keeps the old frame skip value.
-					GameBoyCanvas.initialMode=Integer.parseInt(((TextField)settingsForm.get(0)).getString());
+					GameBoyCanvas.frameSkip=Integer.parseInt(((TextField)settingsForm.get(0)).getString());
 				}
 				catch (NumberFormatException e)
 				{

@@ -48,9 +48,9 @@ public final class GameBoyCanvas extends GameCanvas implements CommandListener {
      * GameCanvas key bits, in the order up, down, left, right, A, B, start, select: UP, DOWN,
      * LEFT, RIGHT, GAME_B, GAME_D, FIRE and GAME_C.
      */
-    public static int[] keyMasks = { 2, 64, 4, 32, 1024, 4096, 256, 2048 };
+    public static int[] keyMasks = { UP_PRESSED, DOWN_PRESSED, LEFT_PRESSED, RIGHT_PRESSED, GAME_B_PRESSED, GAME_D_PRESSED, FIRE_PRESSED, GAME_C_PRESSED };
 
-    public static int initialMode = 3;
+    public static int frameSkip = 3;
 
     public static boolean fullScreen;
 
@@ -228,12 +228,12 @@ public final class GameBoyCanvas extends GameCanvas implements CommandListener {
         this.offsetX = (getWidth() - this.gameWidth) / 2;
         this.offsetY = (getHeight() - this.gameHeight) / 2;
         this.scaledBuffer = new int[this.scaledWidth * this.scaledHeight];
-        this.stopCommand = new Command("中止", 2, 7);
-        this.fitCommand = new Command("适合屏幕", 2, 8);
-        this.saveCommand = new Command("存盘", 2, 8);
-        this.resetCommand = new Command("Reset", 2, 8);
-        this.pauseCommand = new Command("暂停", 1, 6);
-        this.resumeCommand = new Command("继续", 1, 6);
+        this.stopCommand = new Command("中止", Command.BACK, 7);
+        this.fitCommand = new Command("适合屏幕", Command.BACK, 8);
+        this.saveCommand = new Command("存盘", Command.BACK, 8);
+        this.resetCommand = new Command("Reset", Command.BACK, 8);
+        this.pauseCommand = new Command("暂停", Command.SCREEN, 6);
+        this.resumeCommand = new Command("继续", Command.SCREEN, 6);
         addCommand(this.fitCommand);
         addCommand(this.stopCommand);
         addCommand(this.saveCommand);
@@ -242,7 +242,7 @@ public final class GameBoyCanvas extends GameCanvas implements CommandListener {
         addCommand(this.pauseCommand);
         setCommandListener(this);
         this.core = new BlockCodec(this);
-        this.core.setFrameInterval(initialMode);
+        this.core.setFrameInterval(frameSkip);
         this.core.loadHeader();
         this.core.reset();
         this.worker = new Thread(this.core);
@@ -253,7 +253,7 @@ public final class GameBoyCanvas extends GameCanvas implements CommandListener {
      * Called once per emulated frame; keeps the core at the Game Boy's rate of about 60 frames a
      * second. A core more than 100 ms behind (after a pause or a slow stretch) starts afresh.
      */
-    public void refresh() {
+    public void waitForFrame() {
         long now = System.currentTimeMillis() * 60;
         if (this.frameDue < now - 6000) {
             this.frameDue = now;
@@ -274,7 +274,7 @@ public final class GameBoyCanvas extends GameCanvas implements CommandListener {
             this.fps = 60000 / (int) (now - this.lastFrameTime);
             this.lastFrameTime = now;
             this.frameCounter -= 60;
-            this.fpsText = (new StringBuffer(String.valueOf(this.fps))).append("fps").toString();
+            this.fpsText = this.fps + "fps";
         }
 
         if (scaled) {
@@ -315,7 +315,7 @@ public final class GameBoyCanvas extends GameCanvas implements CommandListener {
                 this.showMessage = false;
             } else {
                 this.graphics.setColor(255, 255, 255);
-                this.graphics.drawString(this.fpsText, 1, 0, 20);
+                this.graphics.drawString(this.fpsText, 1, 0, Graphics.TOP | Graphics.LEFT);
             }
 
             this.flushGraphics(1, 0, 49, 16);
@@ -485,8 +485,7 @@ public final class GameBoyCanvas extends GameCanvas implements CommandListener {
                 total += read;
             } while (true);
         } catch (IOException e) {
-            System.out.println(new StringBuffer("load rom error:")
-                    .append(e.getMessage()).toString());
+            System.out.println("load rom error:" + e.getMessage());
             return null;
         }
     }
@@ -515,8 +514,7 @@ public final class GameBoyCanvas extends GameCanvas implements CommandListener {
 
             store.closeRecordStore();
         } catch (RecordStoreException e) {
-            System.out.println(new StringBuffer("ram_load: ")
-                    .append(e).toString());
+            System.out.println("ram_load: " + e);
         }
 
         return blocks;
@@ -547,8 +545,7 @@ public final class GameBoyCanvas extends GameCanvas implements CommandListener {
 
             return true;
         } catch (RecordStoreException e) {
-            System.out.println(new StringBuffer("ram_load error:")
-                    .append(e).toString());
+            System.out.println("ram_load error:" + e);
             return false;
         } finally {
             try {

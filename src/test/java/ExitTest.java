@@ -9,7 +9,7 @@ public class ExitTest {
     /** Sets the A key's mask, the frame skip, the orientation, and full screen, fit and fps. */
     private static void settings(int keyA, int frameSkip, int orientation, boolean on) {
         GameBoyCanvas.keyMasks[4] = keyA;
-        GameBoyCanvas.initialMode = frameSkip;
+        GameBoyCanvas.frameSkip = frameSkip;
         GameBoyCanvas.orientation = orientation;
         GameBoyCanvas.fullScreen = on;
         GameBoyCanvas.scaled = on;
@@ -30,7 +30,7 @@ public class ExitTest {
         Host.start();
         assertEquals(512, GameBoyCanvas.keyMasks[4]);
         assertEquals(2048, GameBoyCanvas.keyMasks[7]);
-        assertEquals(5, GameBoyCanvas.initialMode);
+        assertEquals(5, GameBoyCanvas.frameSkip);
         assertEquals(1, GameBoyCanvas.orientation);
         assertTrue(GameBoyCanvas.fullScreen && GameBoyCanvas.scaled && GameBoyCanvas.showFps);
     }

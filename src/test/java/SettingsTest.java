@@ -23,7 +23,7 @@ public class SettingsTest {
 
     /** Asserts the frame skip, the orientation, and 全屏, 适应屏幕 and fps shown all on or all off. */
     private static void expectSettings(int frameSkip, boolean on, int orientation) {
-        assertEquals(frameSkip, GameBoyCanvas.initialMode);
+        assertEquals(frameSkip, GameBoyCanvas.frameSkip);
         assertEquals(on, GameBoyCanvas.fullScreen);
         assertEquals(orientation, GameBoyCanvas.orientation);
         assertEquals(on, GameBoyCanvas.scaled);
@@ -40,7 +40,7 @@ public class SettingsTest {
         assertEquals(0xc8e9f0, BlockCodec.COLOR_SCHEMES[2][0]);
         fillIn(midlet, "5");
         Host.command(midlet, "确定");
-        assertEquals(5, GameBoyCanvas.initialMode);
+        assertEquals(5, GameBoyCanvas.frameSkip);
     }
 
     @Test
