@@ -20,24 +20,24 @@ public final class BlockCodec implements Runnable {
     // used by DAA to rebuild the flag bits
     private static final int[] REGISTER_FLAGS;
     // registers B, C, D, E, HL and A
-    private int cyclesLeft;
-    private int dmaDestination;
-    private int offset;
-    private int bias;
+    private int regB;
+    private int regC;
+    private int regD;
+    private int regE;
     private int regHL;
-    private int ramOffset;
+    private int regA;
     // SP and PC
-    private int bankOffset;
-    private int columnOffset;
+    private int regSP;
+    private int regPC;
     // Flags are kept lazily: last result, xor of the operands and the subtract bit
     // flag state: result (zero when the low byte is 0, carry in bit 8), half-carry operand, subtract
     private int flagResult;
-    private int flagHalf;
+    private int flagOperands;
     private int flagSubtract;
     /**
      * Set by HALT and by undefined opcodes. Cleared by interrupt service and by DI.
      */
-    private boolean active;   // halted
+    private boolean halted;
     /**
      * Gates interrupt service in the check at the top of each instruction. It is overwritten from
      * eiPending before every opcode.
@@ -54,7 +54,7 @@ public final class BlockCodec implements Runnable {
      * execute derives speedShift as the inverse of this bit and writes the inverse back after each
      * chunk.
      */
-    private int oamCounter;   // speed bit; selects the cycle cost shift
+    private int doubleSpeed;   // speed bit; selects the cycle cost shift
     private int dividerCycles;
     private int timerCycles;
     /**
@@ -63,18 +63,18 @@ public final class BlockCodec implements Runnable {
     private int cycleBudget;
     private int totalCycles;
     private boolean running;
-    private int bgTileBase2;
+    private int interruptLines;
     private int pressedKeys;
     private boolean cgbMode;
-    private int fetchX;
+    private int hdmaControl;
     private int mbcType;
-    private boolean doubleHeight;
-    private int bankOffset2;
-    private int bankSelect;
+    private boolean ramBankingMode;
+    private int romBank;
+    private int ramBank;
     private int romBankCount;
     private int ramBankCount;
-    private boolean flagA;
-    private boolean flagB;
+    private boolean ramEnabled;
+    private boolean hasBattery;
     /**
      * One slot per 4 KiB page of the 64 KiB address space, indexed by address >> 12. A null slot
      * sends that page through the fallback methods. Reads and writes use separate tables, so a
@@ -88,8 +88,8 @@ public final class BlockCodec implements Runnable {
      * Indexed 0..255. Index 0x44 is read as LY and index 0x4D as the speed-switch register.
      */
     private final int[] registers = new int[256];
-    private final byte[][] blockBuffers = new byte[8][4096];
-    public byte[][] outputBlocks; // cartridge RAM banks
+    private final byte[][] workRam = new byte[8][4096];
+    public byte[][] cartridgeRam; // cartridge RAM banks
     /** @see #fillTileRow */
     public static final int[][] COLOR_SCHEMES;
     /**
@@ -99,29 +99,29 @@ public final class BlockCodec implements Runnable {
     /**
      * Per-pixel priority flags, indexed like lineBuffer.
      */
-    private final boolean[] codeUsed = new boolean[176];
-    private final ObjectState[] frames = new ObjectState[10];
-    private int bitCount;
-    private int bitBuffer;
-    private int scrollLatchY;
-    private int groupIndex;
-    private int bgTileBase;
-    private int bgMapBase;
-    private int bgScrollX;
-    private int bgScrollY;
-    private int codeBits;
-    private int maxCode;
-    private int minCode;
-    private int objMapBase;
-    private int blockIndex;
-    private int frameIndex;
-    private int errorCount;
-    private final ObjectState[] frameSlots = new ObjectState[40];
+    private final boolean[] linePriority = new boolean[176];
+    private final ObjectState[] lineSprites = new ObjectState[10];
+    private int lineSpriteCount;
+    private int currentLine;
+    private int scrollX;
+    private int bgY;
+    private int bgTileColumn;
+    private int bgTileRow;
+    private int bgPixelX;
+    private int bgPixelY;
+    private int windowX;
+    private int windowY;
+    private int windowTileRow;
+    private int windowPixelY;
+    private int bgMapSelect;
+    private int windowMapSelect;
+    private int tileDataSelect;
+    private final ObjectState[] sprites = new ObjectState[40];
     /**
      * Indexed as [VRAM bank][4K half][offset]; writeVram picks the half from address bit 12.
      */
-    private final byte[][][] contextTables = new byte[2][2][4096]; // VRAM banks
-    private final int[] colorIndexTable = new int[128];
+    private final byte[][][] videoRam = new byte[2][2][4096]; // VRAM banks
+    private final int[] paletteRam = new int[128];
     /** character data decoded */
     private final char[][] decodedTiles = new char[1024][8];
     /**
@@ -129,32 +129,32 @@ public final class BlockCodec implements Runnable {
      */
     private final boolean[] tileDirty = new boolean[1024];
     /** Background tile indices. */
-    private int[] historyA = new int[64];
+    private int[] bgTileIndices = new int[64];
     /** Window tile indices. */
-    private int[] historyB = new int[64];
+    private int[] windowTileIndices = new int[64];
     private int frameInterval = DEFAULT_FRAME_INTERVAL;
     private int frameTick;
     public int scale = 2;
     private static final int[] LCD_MODE_VALUES;
-    private boolean hasHeader;
+    private boolean hasRtc;
     /** Real-time clock registers and latch state. */
-    private int bitsLeft;
-    private int prefixLen;
+    private int rtcSelect;
+    private int rtcLatch;
     private int rtcDays;
     private int rtcHours;
     private int rtcMinutes;
-    private int copyFrom;
-    private int copyLen;
-    private int literalCount;
-    private int matchCount;
-    private final int[] repeatDistances = new int[8];
+    private int rtcSeconds;
+    private int rtcFrames;
+    private int rtcHalted;
+    private int rtcDayCarry;
+    private final int[] rtcLatched = new int[8];
     // Cartridge type byte -> memory bank controller kind
     private static final int[] MAPPER_TYPES;
     private static final byte[] HAS_TIMER;
     private static final byte[] HAS_BATTERY;
     private static final int[] ROM_BANK_COUNTS;
     private static final byte[] RAM_BANK_COUNTS;
-    private final GameBoyCanvas source;
+    private final GameBoyCanvas canvas;
 
     static {
         int[] flags = new int[64];
@@ -279,28 +279,28 @@ public final class BlockCodec implements Runnable {
     }
 
     private final void reset2() {
-        oamCounter = 0;
-        active = false;
+        doubleSpeed = 0;
+        halted = false;
         dividerCycles = 0;
         timerCycles = 0;
         cycleBudget = 40;
         ime = false;
         eiPending = false;
-        columnOffset = 256;
-        bankOffset = 65534;
-        ramOffset = 1;
-        cyclesLeft = 0;
-        dmaDestination = 19;
-        offset = 0;
-        bias = 216;
+        regPC = 256;
+        regSP = 65534;
+        regA = 1;
+        regB = 0;
+        regC = 19;
+        regD = 0;
+        regE = 216;
         regHL = 333;
         // These three fields yield flags 0xB0: low byte of 256 is zero, bit 4 of 256 ^ 16 is set,
         // and bit 8 of 256 is set.
         flagResult = 256;
-        flagHalf = 16;
+        flagOperands = 16;
         flagSubtract = 0;
         if (cgbMode) {
-            ramOffset = 17;
+            regA = 17;
         }
     }
 
@@ -349,12 +349,12 @@ public final class BlockCodec implements Runnable {
     }
 
     /**
-     * Divider and timer are scaled by oamCounter while LCD and total counts are not, so with
+     * Divider and timer are scaled by doubleSpeed while LCD and total counts are not, so with
      * speedShift 1 the timers see twice as many cycles per LCD cycle.
      */
     private final void advanceCycles(int cycles) {
-        addDividerCycles(cycles << oamCounter);
-        addTimerCycles(cycles << oamCounter);
+        addDividerCycles(cycles << doubleSpeed);
+        addTimerCycles(cycles << doubleSpeed);
         addLcdCycles(cycles);
         addTotalCycles(cycles);
     }
@@ -363,7 +363,7 @@ public final class BlockCodec implements Runnable {
     private final int takeBytes(int cycles) {
         // A pending enabled interrupt ends the halt without advancing time, and 0 is returned.
         if ((interruptFlags & interruptEnable) != 0) {
-            active = false;
+            halted = false;
             return 0;
         }
         // With enable bits 0 or 1 set, stop at the next LCD phase change so that phase is handled
@@ -400,12 +400,12 @@ public final class BlockCodec implements Runnable {
         // lives in fBase/fAccum and its stack pointer in wBase/bankAccum. The fields are not
         // updated until the run loop ends, so anything reading them during a run sees the values
         // from entry.
-        int cyc = cyclesLeft, oc = dmaDestination, pc = offset, sp = bias, r2 = regHL, a = ramOffset, f = flagResult, hF = flagHalf, nF = flagSubtract;
+        int cyc = regB, oc = regC, pc = regD, sp = regE, r2 = regHL, a = regA, f = flagResult, hF = flagOperands, nF = flagSubtract;
         // The stack pointer is split into a 4 KiB page base (low 12 bits always zero) and an
         // offset 0..0xFFF into that page, so pushes and pops index a cached array directly.
         // Example: SP 0xDFFE gives wBase 0xD000 and bankAccum 0xFFE. hiPage must always equal
         // writePages[wBase >> 12]; every change of wBase below re-fetches it.
-        int wBase = bankOffset & 0xF000, bankAccum = bankOffset & 0xFFF;
+        int wBase = regSP & 0xF000, bankAccum = regSP & 0xFFF;
         // Stack reads go through this write-page array as well as stack writes. The stack is
         // therefore only served from an array on pages that have a write array; otherwise readWord
         // and writeMemory handle it.
@@ -414,14 +414,14 @@ public final class BlockCodec implements Runnable {
         // cPage the read array for that page. Example: PC 0x0150 gives fBase 0 and fAccum 0x150.
         // Any path that changes fBase must also reload cPage before the next fetch, or bytes would
         // come from the old page.
-        int fBase = columnOffset & 0xF000, fAccum = columnOffset & 0xFFF;
+        int fBase = regPC & 0xF000, fAccum = regPC & 0xFFF;
         byte[] cPage = pageRead[fBase >> 12];
         // Nothing in this method clears running. The loop keeps producing frames until running
         // turns false, and only then are the registers written back.
         running = true;
         while (running) {
             // waitForFrame and latchWindow run once per frame, before its first pass.
-            source.waitForFrame();
+            canvas.waitForFrame();
             latchWindow();
             // phase 0 marks the first pass of a frame, which uses the fixed 2280 slice. Every
             // later pass uses cycleBudget.
@@ -437,9 +437,9 @@ public final class BlockCodec implements Runnable {
                 do {
                     int c;
                     // Instructions are interpreted unless the CPU is halted with interrupts
-                    // enabled (active and ime both true). In that state the whole slice is handed
+                    // enabled (halted and ime both true). In that state the whole slice is handed
                     // to takeBytes.
-                    if (!active || !ime) {
+                    if (!halted || !ime) {
                         // A chunk never runs past cycleBudget, even during the fixed 2280-cycle
                         // first pass. With a budget below 2280, the first pass takes several
                         // chunks.
@@ -448,7 +448,7 @@ public final class BlockCodec implements Runnable {
                         // speedShift is the inverse of the stored speed bit. A shift of 1 doubles
                         // every charged cost; a shift of 0 charges costs as listed. Example: a
                         // 3-unit instruction deducts 6 from remaining at shift 1 and 3 at shift 0.
-                        int speedShift = oamCounter ^ 1;
+                        int speedShift = doubleSpeed ^ 1;
                         int remaining = limit;
                         // The label lets HALT and undefined opcodes leave the chunk at once with
                         // break execution, skipping the cost charge at the bottom.
@@ -470,7 +470,7 @@ public final class BlockCodec implements Runnable {
                                 eiPending = false;
                                 // Servicing an interrupt always leaves the halted state, whether
                                 // or not the CPU was halted.
-                                active = false;
+                                halted = false;
                                 // This pushes the current PC. SP moves down by two first; then the
                                 // low byte goes to the lower address and the high byte to the one
                                 // above. If the offset goes negative, the push lands on the
@@ -1616,7 +1616,7 @@ public final class BlockCodec implements Runnable {
                                 }
                                 case 0x76:
                                     // HALT
-                                    active = true;
+                                    halted = true;
                                     // HALT leaves the chunk at once without charging a cost for
                                     // this opcode. While ime is also true, later chunks go to
                                     // takeBytes instead of running instructions.
@@ -4616,7 +4616,7 @@ public final class BlockCodec implements Runnable {
                                     // the same way interrupt service does.
                                     ime = false;
                                     eiPending = false;
-                                    active = false;
+                                    halted = false;
                                     cost = 1;
                                     break;
                                 case 0xf5:
@@ -4760,7 +4760,7 @@ public final class BlockCodec implements Runnable {
                                 }
                                 default:
                                     // undefined opcodes lock the CPU like HALT
-                                    active = true;
+                                    halted = true;
                                     // This leaves the chunk the same way as HALT, without charging
                                     // a cost for the opcode.
                                     break execution;
@@ -4774,7 +4774,7 @@ public final class BlockCodec implements Runnable {
                         } while (remaining > 0);
                         // STOP may have changed speedShift inside the chunk. Its inverse is stored
                         // back so the next chunk starts at the new speed.
-                        oamCounter = speedShift ^ 1;
+                        doubleSpeed = speedShift ^ 1;
                         // executed counts what was actually charged, overshoot included: limit 10
                         // with remaining -6 gives 16. advanceCycles receives that same count, so the
                         // rest of the machine stays in step with the CPU.
@@ -4806,18 +4806,18 @@ public final class BlockCodec implements Runnable {
         }
         // The write-back happens once, after running has turned false. The split SP and PC are
         // recombined here into full 16-bit values.
-        cyclesLeft = cyc;
-        dmaDestination = oc;
-        offset = pc;
-        bias = sp;
+        regB = cyc;
+        regC = oc;
+        regD = pc;
+        regE = sp;
         regHL = r2;
-        ramOffset = a;
+        regA = a;
         // wBase + bankAccum is the full SP because wBase has zero low 12 bits. The same holds for
         // fBase + fAccum as PC.
-        bankOffset = wBase + bankAccum;
-        columnOffset = fBase + fAccum;
+        regSP = wBase + bankAccum;
+        regPC = fBase + fAccum;
         flagResult = f;
-        flagHalf = hF;
+        flagOperands = hF;
         flagSubtract = nF;
     }
 
@@ -4833,8 +4833,8 @@ public final class BlockCodec implements Runnable {
     }
 
     public final void powerOn() {
-        bankOffset2 = 1;
-        bankSelect = 0;
+        romBank = 1;
+        ramBank = 0;
         reset();
     }
 
@@ -4900,25 +4900,25 @@ public final class BlockCodec implements Runnable {
 
     /**
      * Sets a flag bit only on a rising edge: a bit in mask that was low in the stored line state.
-     * A newly raised flag that is enabled while ime is set clears active. The stored state is then
+     * A newly raised flag that is enabled while ime is set clears halted. The stored state is then
      * replaced for the bits in bits.
      */
     private final void updateJoypadInterrupt(int mask, int bits) {
         int before = this.interruptFlags;
         int masked = mask & (bits & 0x1F);
-        this.interruptFlags |= masked & (this.bgTileBase2 ^ masked);
+        this.interruptFlags |= masked & (this.interruptLines ^ masked);
         if ((this.interruptFlags & (this.interruptFlags ^ before) & this.interruptEnable) != 0 && this.ime)
-            this.active = false;
+            this.halted = false;
 
-        this.bgTileBase2 &= ~bits;
-        this.bgTileBase2 |= masked;
+        this.interruptLines &= ~bits;
+        this.interruptLines |= masked;
     }
 
     private final void dmaOam(int page) {
         int base = page << 8;
 
-        for (int slot = 0; slot < this.frameSlots.length; slot++) {
-            ObjectState entry = this.frameSlots[slot];
+        for (int slot = 0; slot < this.sprites.length; slot++) {
+            ObjectState entry = this.sprites[slot];
 
             entry.positionX = readByte(base);
             entry.positionY = readByte(base + 1);
@@ -4930,10 +4930,10 @@ public final class BlockCodec implements Runnable {
     }
 
     private final void hdmaTransfer(int value) {
-        // If a transfer is pending (bit 7 of fetchX) or the new value has bit 7, only the control
+        // If a transfer is pending (bit 7 of hdmaControl) or the new value has bit 7, only the control
         // value is recorded and nothing is copied yet.
-        if (((this.fetchX | value) & 0x80) != 0) {
-            this.fetchX = value;
+        if (((this.hdmaControl | value) & 0x80) != 0) {
+            this.hdmaControl = value;
             this.registers[0x55] = value & 0x7F;
             return;
         }
@@ -4967,7 +4967,7 @@ public final class BlockCodec implements Runnable {
         this.registers[0x54] = dst & 0xF0;
         // HDMA5 stays a byte: after the last block it reads 0xFF.
         this.registers[0x55] = this.registers[0x55] - 1 & 0xFF;
-        this.fetchX--;
+        this.hdmaControl--;
     }
 
     private final void updateJoypadRegister() {
@@ -5013,7 +5013,7 @@ public final class BlockCodec implements Runnable {
 
     private final void initIo() {
         this.pressedKeys = 0;
-        this.bgTileBase2 = 0;
+        this.interruptLines = 0;
 
         for (int i = 0; i < this.registers.length; i++)
             this.registers[i] = 0;
@@ -5039,33 +5039,33 @@ public final class BlockCodec implements Runnable {
         readMap[2] = this.romBanks[2];
         readMap[3] = this.romBanks[3];
 
-        if (this.bankOffset2 < this.romBankCount * 2) {
-            readMap[4] = this.romBanks[this.bankOffset2 * 4];
-            readMap[5] = this.romBanks[this.bankOffset2 * 4 + 1];
-            readMap[6] = this.romBanks[this.bankOffset2 * 4 + 2];
-            readMap[7] = this.romBanks[this.bankOffset2 * 4 + 3];
+        if (this.romBank < this.romBankCount * 2) {
+            readMap[4] = this.romBanks[this.romBank * 4];
+            readMap[5] = this.romBanks[this.romBank * 4 + 1];
+            readMap[6] = this.romBanks[this.romBank * 4 + 2];
+            readMap[7] = this.romBanks[this.romBank * 4 + 3];
         } else {
             // A bank outside the range is left unmapped, so reads go to readByte2.
             readMap[7] = readMap[6] = readMap[5] = readMap[4] = null;
         }
 
-        readMap[8] = this.contextTables[this.registers[0x4F] & 1][0];
-        readMap[9] = this.contextTables[this.registers[0x4F] & 1][1];
+        readMap[8] = this.videoRam[this.registers[0x4F] & 1][0];
+        readMap[9] = this.videoRam[this.registers[0x4F] & 1][1];
 
-        // External RAM is mapped only when it is enabled and bit 3 of bitsLeft is clear. With bit
+        // External RAM is mapped only when it is enabled and bit 3 of rtcSelect is clear. With bit
         // 3 set, accesses go to the clock registers.
-        if (this.flagA && (this.bitsLeft & 8) == 0) {
-            readMap[10] = this.outputBlocks[this.bankSelect * 2];
-            readMap[11] = this.outputBlocks[this.bankSelect * 2 + 1];
+        if (this.ramEnabled && (this.rtcSelect & 8) == 0) {
+            readMap[10] = this.cartridgeRam[this.ramBank * 2];
+            readMap[11] = this.cartridgeRam[this.ramBank * 2 + 1];
         } else {
             readMap[10] = readMap[11] = null;
         }
 
-        readMap[12] = this.blockBuffers[0];
+        readMap[12] = this.workRam[0];
         int bank = this.registers[0x70] & 7;
         // Bank 0 in register 0x70 maps to bank 1.
-        readMap[13] = this.blockBuffers[bank != 0 ? bank : 1];
-        readMap[14] = this.blockBuffers[0];
+        readMap[13] = this.workRam[bank != 0 ? bank : 1];
+        readMap[14] = this.workRam[0];
         // Page 15 holds OAM and I/O, so its accesses always go through the slow path.
         readMap[15] = null;
 
@@ -5076,17 +5076,17 @@ public final class BlockCodec implements Runnable {
         writeMap[4] = writeMap[5] = writeMap[6] = writeMap[7] = null;
         writeMap[8] = writeMap[9] = null;
 
-        if (this.flagA && (this.bitsLeft & 8) == 0) {
-            writeMap[10] = this.outputBlocks[this.bankSelect * 2];
-            writeMap[11] = this.outputBlocks[this.bankSelect * 2 + 1];
+        if (this.ramEnabled && (this.rtcSelect & 8) == 0) {
+            writeMap[10] = this.cartridgeRam[this.ramBank * 2];
+            writeMap[11] = this.cartridgeRam[this.ramBank * 2 + 1];
         } else {
             writeMap[10] = writeMap[11] = null;
         }
 
-        writeMap[12] = this.blockBuffers[0];
+        writeMap[12] = this.workRam[0];
         int bank2 = this.registers[0x70] & 7;
-        writeMap[13] = this.blockBuffers[bank2 != 0 ? bank2 : 1];
-        writeMap[14] = this.blockBuffers[0];
+        writeMap[13] = this.workRam[bank2 != 0 ? bank2 : 1];
+        writeMap[14] = this.workRam[0];
         writeMap[15] = null;
     }
 
@@ -5143,7 +5143,7 @@ public final class BlockCodec implements Runnable {
             case 104:
                 // Bit 6 is cleared. The index and the auto-increment bit in bit 7 are kept.
                 this.registers[104] = (value & 191);
-                this.registers[105] = this.colorIndexTable[value & 63];
+                this.registers[105] = this.paletteRam[value & 63];
                 break;
 
             case 5:
@@ -5229,7 +5229,7 @@ public final class BlockCodec implements Runnable {
 
             case 106:
                 this.registers[106] = value & 191;
-                this.registers[107] = this.colorIndexTable[64 + (value & 63)];
+                this.registers[107] = this.paletteRam[64 + (value & 63)];
                 break;
 
             case 107:
@@ -5319,18 +5319,18 @@ public final class BlockCodec implements Runnable {
                 // Masking with 0xE pairs the 4 KiB regions into 8 KiB ranges.
                 switch (region & 0xE) {
                     case 0:
-                        this.flagA = (value & 0xF) == 10;
+                        this.ramEnabled = (value & 0xF) == 10;
                         break;
 
                     case 2:
                         // Bank 0 cannot be selected here. A write of 0 gives bank 1.
                         if ((value &= 0x7F) == 0) value = 1;
-                        this.bankOffset2 = value & 0x7F;
+                        this.romBank = value & 0x7F;
                         break;
 
                     case 4:
-                        this.bitsLeft = value & 0xF;
-                        this.bankSelect = value & 3;
+                        this.rtcSelect = value & 0xF;
+                        this.ramBank = value & 3;
                         break;
 
                     case 6:
@@ -5342,9 +5342,9 @@ public final class BlockCodec implements Runnable {
 
             case 2:
                 if ((address & 0x100) == 0) {
-                    this.flagA = (value & 0xF) == 10;
+                    this.ramEnabled = (value & 0xF) == 10;
                 } else if ((address & 0xE100) == 8448) {
-                    this.bankOffset2 = value & 0xF;
+                    this.romBank = value & 0xF;
                 }
 
                 break;
@@ -5352,22 +5352,22 @@ public final class BlockCodec implements Runnable {
             case 1:
                 switch (region & 0xE) {
                     case 0:
-                        this.flagA = (value & 0xF) == 10;
+                        this.ramEnabled = (value & 0xF) == 10;
                         break;
 
                     case 2:
                         if ((value &= 0x1F) == 0) value = 1;
-                        this.bankOffset2 = (this.bankOffset2 & 0x60 | value & 0x1F);
+                        this.romBank = (this.romBank & 0x60 | value & 0x1F);
                         break;
 
                     case 4:
-                        if (this.doubleHeight)
-                            this.bankSelect = value & 3;
-                        else this.bankOffset2 = (this.bankOffset2 & 0x1F | (value & 3) << 5);
+                        if (this.ramBankingMode)
+                            this.ramBank = value & 3;
+                        else this.romBank = (this.romBank & 0x1F | (value & 3) << 5);
                         break;
 
                     case 6:
-                        this.doubleHeight = (value & 1) != 0;
+                        this.ramBankingMode = (value & 1) != 0;
                         break;
                 }
 
@@ -5388,23 +5388,23 @@ public final class BlockCodec implements Runnable {
                 switch (region & 0xF) {
                     case 0:
                     case 1:
-                        this.flagA = (value & 0xF) == 10;
+                        this.ramEnabled = (value & 0xF) == 10;
                         break;
 
                     case 2:
                         if ((value &= 0xFF) == 0) value = 1;
                         // The bank number is 9 bits: the low byte comes from region 2 and bit 8
                         // from region 3.
-                        this.bankOffset2 = (this.bankOffset2 & 0x100 | value & 0xFF);
+                        this.romBank = (this.romBank & 0x100 | value & 0xFF);
                         break;
 
                     case 3:
-                        this.bankOffset2 = (this.bankOffset2 & 0xFF | (value & 1) << 8);
+                        this.romBank = (this.romBank & 0xFF | (value & 1) << 8);
                         break;
 
                     case 4:
                     case 5:
-                        this.bankSelect = value & 0xF;
+                        this.ramBank = value & 0xF;
                         break;
                 }
 
@@ -5413,17 +5413,17 @@ public final class BlockCodec implements Runnable {
             case 195:
                 switch (region & 0xE) {
                     case 0:
-                        this.flagA = (value & 0xF) == 10;
+                        this.ramEnabled = (value & 0xF) == 10;
                         break;
 
                     case 2:
                         if ((value &= 0x7F) == 0) value = 1;
-                        this.bankOffset2 = value;
+                        this.romBank = value;
                         break;
 
                     case 4:
-                        this.bitsLeft = value & 0xF;
-                        this.bankSelect = value & 3;
+                        this.rtcSelect = value & 0xF;
+                        this.ramBank = value & 3;
                         break;
 
                     case 6:
@@ -5436,22 +5436,22 @@ public final class BlockCodec implements Runnable {
             case 193:
                 switch (region & 0xE) {
                     case 0:
-                        this.flagA = (value & 0xF) == 10;
+                        this.ramEnabled = (value & 0xF) == 10;
                         break;
 
                     case 2:
                         if ((value &= 0x1F) == 0) value = 1;
-                        this.bankOffset2 = (this.bankOffset2 & 0x60 | value & 0x1F);
+                        this.romBank = (this.romBank & 0x60 | value & 0x1F);
                         break;
 
                     case 4:
-                        if (this.doubleHeight)
-                            this.bankSelect = value & 3;
-                        else this.bankOffset2 = (this.bankOffset2 & 0x1F | (value & 3) << 5);
+                        if (this.ramBankingMode)
+                            this.ramBank = value & 3;
+                        else this.romBank = (this.romBank & 0x1F | (value & 3) << 5);
                         break;
 
                     case 6:
-                        this.doubleHeight = (value & 1) != 0;
+                        this.ramBankingMode = (value & 1) != 0;
                         break;
                 }
 
@@ -5459,8 +5459,8 @@ public final class BlockCodec implements Runnable {
         }
 
         // The mask wraps bank numbers only when the counts are powers of two.
-        this.bankOffset2 &= this.romBankCount - 1;
-        this.bankSelect &= this.ramBankCount - 1;
+        this.romBank &= this.romBankCount - 1;
+        this.ramBank &= this.ramBankCount - 1;
         updateRomMapping();
     }
 
@@ -5479,24 +5479,24 @@ public final class BlockCodec implements Runnable {
                 break;
 
             case 10:
-                if (!this.flagA) break;
-                // With bit 3 of bitsLeft set, this range writes the clock register.
-                if ((this.bitsLeft & 8) != 0) {
+                if (!this.ramEnabled) break;
+                // With bit 3 of rtcSelect set, this range writes the clock register.
+                if ((this.rtcSelect & 8) != 0) {
                     setRtcRegister(value);
                     break;
                 }
 
-                this.outputBlocks[this.bankSelect * 2 + (address >> 12 & 1)][address & 0xFFF] = (byte)value;
+                this.cartridgeRam[this.ramBank * 2 + (address >> 12 & 1)][address & 0xFFF] = (byte)value;
                 break;
 
             case 12:
                 // 0xC000-0xCFFF always goes to bank 0. 0xD000-0xDFFF follows register 0x70.
                 if ((address & 0xF000) == 49152) {
-                    this.blockBuffers[0][address & 0xFFF] = (byte)value;
+                    this.workRam[0][address & 0xFFF] = (byte)value;
                     break;
                 }
                 int bank = this.registers[0x70] & 7;
-                this.blockBuffers[bank != 0 ? bank : 1][address & 0xFFF] = (byte)value;
+                this.workRam[bank != 0 ? bank : 1][address & 0xFFF] = (byte)value;
                 break;
 
             case 14:
@@ -5509,7 +5509,7 @@ public final class BlockCodec implements Runnable {
                 if ((address & 0xFF00) == 65024) {
                     // 40 OAM slots of 4 bytes, 0xFE00-0xFE9F. Writes above that are dropped.
                     if (address < 65184) {
-                        ObjectState slot = this.frameSlots[(address & 0xFF) >> 2];
+                        ObjectState slot = this.sprites[(address & 0xFF) >> 2];
 
                         switch (address & 3) {
                             case 0:
@@ -5559,32 +5559,32 @@ public final class BlockCodec implements Runnable {
             return (romBanks[(addr >> 12) & 3][addr & 0xfff]) & 0xff;
         case 0x4:
         case 0x6: // switchable ROM bank
-            // Each switchable bank spans four 4KB pages. With bankOffset2=3, 0x5123 reads
+            // Each switchable bank spans four 4KB pages. With romBank=3, 0x5123 reads
             // romBanks[13][0x123].
-            return (romBanks[bankOffset2 * 4 + ((addr >> 12) & 3)][addr & 0xfff]) & 0xff;
+            return (romBanks[romBank * 4 + ((addr >> 12) & 3)][addr & 0xfff]) & 0xff;
         case 0x8: // vram0, vram1
             // Bit 0 of registers[0x4F] picks the bank, and address bit 12 picks the 4KB half.
-            return contextTables[registers[0x4F] & 1][(addr >> 12) & 1][addr & 0xfff] & 0xff;
+            return videoRam[registers[0x4F] & 1][(addr >> 12) & 1][addr & 0xfff] & 0xff;
         case 0xA: // ram
-            if (!flagA && mbcType == 195) {
+            if (!ramEnabled && mbcType == 195) {
                 return 0x01;
-            } else if (!flagA) {
+            } else if (!ramEnabled) {
                 return 0xff;
             } else {
-                if ((bitsLeft & 8) != 0) { // a latched register is selected instead of a RAM bank
-                    return (repeatDistances[bitsLeft & 0x7]);
+                if ((rtcSelect & 8) != 0) { // a latched register is selected instead of a RAM bank
+                    return (rtcLatched[rtcSelect & 0x7]);
                 } else {
-                    // Each RAM bank is two 4KB arrays, indexed bankSelect*2 plus address bit 12.
-                    return (outputBlocks[(bankSelect * 2) + ((addr >> 12) & 1)][addr & 0xfff]) & 0xff;
+                    // Each RAM bank is two 4KB arrays, indexed ramBank*2 plus address bit 12.
+                    return (cartridgeRam[(ramBank * 2) + ((addr >> 12) & 1)][addr & 0xfff]) & 0xff;
                 }
             }
         case 0xC: // work RAM
             if ((addr & 0xF000) == 0xC000)
-                return blockBuffers[0][addr & 0xfff] & 0xff;
+                return workRam[0][addr & 0xfff] & 0xff;
             else {
                 // A bank value of 0 reads bank 1, so 0xD000-0xDFFF never shows bank 0.
                 int bank = registers[0x70] & 7;
-                return blockBuffers[bank != 0 ? bank : 1][addr & 0xfff] & 0xff;
+                return workRam[bank != 0 ? bank : 1][addr & 0xfff] & 0xff;
             }
         case 0xE:
             if (addr < 0xFE00) {
@@ -5595,7 +5595,7 @@ public final class BlockCodec implements Runnable {
                 if (addr < 0xFEA0) {
                     // Four bytes per object. Offsets below 0xA0 give slots 0..39, and
                     // 0xFEA0-0xFEFF reads 0xff.
-                    ObjectState obj = frameSlots[((addr) & 0xff) >> 2];
+                    ObjectState obj = sprites[((addr) & 0xff) >> 2];
                     switch (addr & 0x3) {
                     case 0:
                         return obj.positionX;
@@ -5631,9 +5631,9 @@ public final class BlockCodec implements Runnable {
      * before remapping.
      */
     private final void reset3() {
-        bankOffset2 = 1;
-        bankSelect = 0;
-        flagA = false;
+        romBank = 1;
+        ramBank = 0;
+        ramEnabled = false;
         updateRomMapping();
     }
 
@@ -5646,7 +5646,7 @@ public final class BlockCodec implements Runnable {
 
     /**
      * Rebuilds one row-packed tile only when tileDirty is set, clearing the flag first. Bit 9 of
-     * icode picks the outer contextTables index, bit 8 the 4KB page, and the low 8 bits the
+     * icode picks the outer videoRam index, bit 8 the 4KB page, and the low 8 bits the
      * 16-byte tile, so icode must stay below 1024.
      */
     private final void decodeTile(int icode) {
@@ -5654,7 +5654,7 @@ public final class BlockCodec implements Runnable {
             return;
         }
         tileDirty[icode] = false;
-        byte[] tilebanks = contextTables[icode >> 9][(icode >> 8) & 1];
+        byte[] tilebanks = videoRam[icode >> 9][(icode >> 8) & 1];
 
         for (int j = 0; j < 8; j++) {
             int index = (((icode & 0xff) << 4) | (j << 1));
@@ -5680,24 +5680,24 @@ public final class BlockCodec implements Runnable {
     }
 
     private final void collectSprites() {
-        bitCount = 0;
+        lineSpriteCount = 0;
         if ((registers[0x40] & 2) == 0)
             return;
 
         for (int i = 0; i < 40; i++) {// objects
-            ObjectState currentObject = frameSlots[i];
+            ObjectState currentObject = sprites[i];
             int xPos = currentObject.positionX;
             int yPos = currentObject.positionY;
             boolean twoTiles = (registers[0x40] & 4) != 0;
 
             // positionX is compared with the current line. With positionX=20 and line 4, yTile is
             // 0. The row range is 0..15 for tall objects and 0..7 otherwise.
-            if (bitBuffer >= xPos || bitBuffer + 2 * 8 < xPos)
+            if (currentLine >= xPos || currentLine + 2 * 8 < xPos)
                 continue;
-            if (!twoTiles && bitBuffer + 8 >= xPos)
+            if (!twoTiles && currentLine + 8 >= xPos)
                 continue;
 
-            int yTile = bitBuffer + 2 * 8 - xPos;
+            int yTile = currentLine + 2 * 8 - xPos;
 
             // Attributes are decoded only while enabled is set, then cached. Later lines reuse the
             // cached fields until enabled is set again.
@@ -5710,7 +5710,7 @@ public final class BlockCodec implements Runnable {
                 currentObject.finished = (attr & 0x40) != 0; // Y flip
                 if (cgbMode) {
                     // In cgb mode attribute bit 3 adds 512 to the tile index, which selects the
-                    // other contextTables bank in decodeTile.
+                    // other videoRam bank in decodeTile.
                     currentObject.delay = ctile | ((attr & 8) << 6);
                     // Palette base in the line buffer: 32 plus 4 per palette, so attr&7 = 5 gives
                     // 52.
@@ -5737,18 +5737,18 @@ public final class BlockCodec implements Runnable {
             currentObject.velocityY = yPos - 8;
             currentObject.frameIndex = currentObject.finished ? (7 - yTile) : yTile;
             decodeTile(currentObject.delay);
-            frames[bitCount] = currentObject;
+            lineSprites[lineSpriteCount] = currentObject;
 
-            bitCount++;
+            lineSpriteCount++;
             // At most ten objects per line are kept, taken in slot order. Later slots on the same
             // line are dropped.
-            if (bitCount == 10)
+            if (lineSpriteCount == 10)
                 break;
         }
     }
 
     private final void drawSprites() {
-        int count = bitCount;
+        int count = lineSpriteCount;
         if (count == 0)
             return;
         byte[] buffer = lineBuffer;
@@ -5756,7 +5756,7 @@ public final class BlockCodec implements Runnable {
         // Walks the kept objects from last to first. Where writes are unconditional, the lowest
         // slot is written last and stays on top.
         while (count != 0) {
-            ObjectState object = frames[count - 1];
+            ObjectState object = lineSprites[count - 1];
 
             int yPos = object.velocityY;
             // Objects with x outside -7..159 are skipped. Adding 7 then keeps indices within
@@ -5844,9 +5844,9 @@ public final class BlockCodec implements Runnable {
                 }
 
             } else if (cgbMode) {
-                // A pixel is written when codeUsed is set for it or the line there still has
+                // A pixel is written when linePriority is set for it or the line there still has
                 // colour 0.
-                final boolean[] checks = codeUsed;
+                final boolean[] checks = linePriority;
                 if (object.looping) {
                     int c;
                     if ((c = (chunks) & 0x3) != 0) {
@@ -5986,7 +5986,7 @@ public final class BlockCodec implements Runnable {
         if (frameTick != 0)
             return;
 
-        maxCode = registers[0x4A];
+        windowY = registers[0x4A];
     }
 
     /**
@@ -5996,7 +5996,7 @@ public final class BlockCodec implements Runnable {
      */
     private final void tickFrame() {
         if (frameTick == 0) {
-            source.drawFrame(frameInterval);
+            canvas.drawFrame(frameInterval);
         }
 
         frameTick++;
@@ -6015,50 +6015,50 @@ public final class BlockCodec implements Runnable {
             return;
 
         // synchronise latches
-        bitBuffer = registers[0x44];
+        currentLine = registers[0x44];
 
-        scrollLatchY = registers[0x43];
+        scrollX = registers[0x43];
 
         // Wraps within the 256-pixel map. A scroll of 250 on line 10 gives row 4.
-        groupIndex = (registers[0x42] + bitBuffer) & 0xFF;
-        bgTileBase = scrollLatchY >> 3;
-        bgMapBase = groupIndex >> 3;
-        bgScrollX = scrollLatchY & 0x7;
-        bgScrollY = groupIndex & 0x7;
-        codeBits = registers[0x4B];
-        // With line 50 and maxCode 40 this gives tile row 1 and row-in-tile 2. It is negative when
-        // the line is above maxCode.
-        minCode = (bitBuffer - maxCode) >> 3;
-        objMapBase = (bitBuffer - maxCode) & 7;
+        bgY = (registers[0x42] + currentLine) & 0xFF;
+        bgTileColumn = scrollX >> 3;
+        bgTileRow = bgY >> 3;
+        bgPixelX = scrollX & 0x7;
+        bgPixelY = bgY & 0x7;
+        windowX = registers[0x4B];
+        // With line 50 and windowY 40 this gives tile row 1 and row-in-tile 2. It is negative when
+        // the line is above windowY.
+        windowTileRow = (currentLine - windowY) >> 3;
+        windowPixelY = (currentLine - windowY) & 7;
 
-        blockIndex = (registers[0x40] & 8) >> 3;
-        frameIndex = (registers[0x40] & 0x40) >> 6;
+        bgMapSelect = (registers[0x40] & 8) >> 3;
+        windowMapSelect = (registers[0x40] & 0x40) >> 6;
         // This is 0 or 2, not 0 or 1.
-        errorCount = (registers[0x40] & 0x10) >> 3;
+        tileDataSelect = (registers[0x40] & 0x10) >> 3;
 
-        // Must run before the fill calls so that bitCount is current when sprites are drawn.
+        // Must run before the fill calls so that lineSpriteCount is current when sprites are drawn.
         collectSprites();
 
         if (cgbMode) {
 
             fillBackgroundTilesAttr();
             fillWindowTilesAttr();
-            if (bitCount != 0) {
+            if (lineSpriteCount != 0) {
                 drawSprites();
             }
         } else {
             fillBackgroundTiles();
             fillWindowTiles();
-            if (bitCount != 0) {
+            if (lineSpriteCount != 0) {
                 drawSprites();
             }
         }
-        source.drawLine(lineBuffer, SCAN_BUFFER_OFFSET, bitBuffer);
+        canvas.drawLine(lineBuffer, SCAN_BUFFER_OFFSET, currentLine);
     }
 
     private final void updateColor(int index) {
         // Two table bytes per colour, low byte first, masked to 15 bits.
-        final int col16 = (colorIndexTable[index << 1] | (colorIndexTable[(index << 1) | 1] << 8)) & 0x7fff;
+        final int col16 = (paletteRam[index << 1] | (paletteRam[(index << 1) | 1] << 8)) & 0x7fff;
 
         int r = (col16 & 0x1f) << 3;
         int g = (col16 & 0x03E0) >> 2;
@@ -6069,15 +6069,15 @@ public final class BlockCodec implements Runnable {
         g = g | (g >> 5);
         b = b | (b >> 5);
 
-        source.setPalette(index, r, g, b);
+        canvas.setPalette(index, r, g, b);
     }
 
     private final void setPalette(int index, int value) {
-        // Unchanged bytes return early, so source.setPalette runs only on a change.
-        if (colorIndexTable[index] == value) {
+        // Unchanged bytes return early, so canvas.setPalette runs only on a change.
+        if (paletteRam[index] == value) {
             return;
         }
-        colorIndexTable[index] = value;
+        paletteRam[index] = value;
         // Converts the byte index 0..127 into colour number 0..63.
         index >>= 1; // 2 bytes per colour
         updateColor(index);
@@ -6111,7 +6111,7 @@ public final class BlockCodec implements Runnable {
      */
     private final void writeVram(int address, int value) {
         int bank = registers[79] & 1;
-        contextTables[bank][((address) >> 12) & 1][(address) & 4095] = (byte) value;
+        videoRam[bank][((address) >> 12) & 1][(address) & 4095] = (byte) value;
         // ダーティフラグ処理
         if (address < 6144) {
             // Tile data occupies the first 6144 bytes, at 16 bytes per tile, so there are 384
@@ -6144,7 +6144,7 @@ public final class BlockCodec implements Runnable {
         markAllTilesDirty();
         initTileCache();
         for (int i = 0; i < 40; i++) {
-            frameSlots[i] = new ObjectState();
+            sprites[i] = new ObjectState();
         }
     }
 
@@ -6152,10 +6152,9 @@ public final class BlockCodec implements Runnable {
         // The two maps sit at 0x0800 and 0x0c00 within the upper 4K half of bank 0, with 32
         // entries per row. Columns wrap at 32 below.
         int base = (table != 0 ? 0x0c00 : 0x0800) + (row * 32);
-        byte[] map = contextTables[0][1];
-        int errCount = errorCount;
+        byte[] map = videoRam[0][1];
         if (cgbMode) {
-            byte[] attrs = contextTables[1][1];
+            byte[] attrs = videoRam[1][1];
             for (int n = 0; n < count; ++n) {
                 int col = (start + n) & 0x1f;
                 byte tile = map[base + col];
@@ -6163,7 +6162,7 @@ public final class BlockCodec implements Runnable {
                 // In unsigned mode tiles run 0–255. Otherwise the signed byte lands in 128–383,
                 // e.g. 0x80 gives 128 and 0x7F gives 383. Attribute bit 3 adds 512 to select the
                 // bank 1 tile, matching the tileDirty layout.
-                out[n] = (errCount != 0 ? ((int) tile & 0xff) : 256 + (int) tile) | ((attr & 8) << 6);
+                out[n] = (tileDataSelect != 0 ? ((int) tile & 0xff) : 256 + (int) tile) | ((attr & 8) << 6);
                 // Attributes are stored 32 slots after the indices, so out needs at least 32 +
                 // count entries. Here count is at most 21, which fits the 64-entry arrays.
                 out[n + 32] = attr;
@@ -6171,23 +6170,23 @@ public final class BlockCodec implements Runnable {
         } else {
             for (int n = 0; n < count; ++n) {
                 byte tile = map[base + ((start + n) & 0x1f)];
-                out[n] = errCount != 0 ? ((int) tile & 0xff) : 256 + (int) tile;
+                out[n] = tileDataSelect != 0 ? ((int) tile & 0xff) : 256 + (int) tile;
             }
         }
     }
 
     private final void fillBackgroundTiles() {
-        int[] indices = historyA;
-        readTileIndices(blockIndex, bgMapBase, bgTileBase, 21, indices);
-        // bgScrollX must stay within 0–7. The 21 tiles then write offsets up to 7 + 167 = 174,
+        int[] indices = bgTileIndices;
+        readTileIndices(bgMapSelect, bgTileRow, bgTileColumn, 21, indices);
+        // bgPixelX must stay within 0–7. The 21 tiles then write offsets up to 7 + 167 = 174,
         // inside the 176-byte line buffer.
-        int offset = 7 - bgScrollX;
+        int offset = 7 - bgPixelX;
         byte[] buf = lineBuffer;
         
         for (int i = 0; i < 21; i++) {
             int tileIndex = indices[i];
             decodeTile(tileIndex);
-            char cell = decodedTiles[tileIndex][bgScrollY];
+            char cell = decodedTiles[tileIndex][bgPixelY];
             buf[offset] = (byte) (cell & 3);
             buf[offset + 1] = (byte) ((cell >> 2) & 3);
             buf[offset + 2] = (byte) ((cell >> 4) & 3);
@@ -6201,11 +6200,11 @@ public final class BlockCodec implements Runnable {
     }
 
     private final void fillBackgroundTilesAttr() {
-        int[] indices = historyA;
-        readTileIndices(blockIndex, bgMapBase, bgTileBase, 21, indices);
-        int offset = 7 - bgScrollX;
+        int[] indices = bgTileIndices;
+        readTileIndices(bgMapSelect, bgTileRow, bgTileColumn, 21, indices);
+        int offset = 7 - bgPixelX;
         byte[] buf = lineBuffer;
-        boolean[] flags = codeUsed;
+        boolean[] flags = linePriority;
 
         for (int i = 0; i < 21; i++) {
             int tileIndex = indices[i];
@@ -6216,8 +6215,8 @@ public final class BlockCodec implements Runnable {
             boolean flipX = (attr & 32) != 0;
             boolean flipY = (attr & 64) != 0;
             decodeTile(tileIndex);
-            // A vertical flip reads row 7 - bgScrollY instead.
-            char cell = decodedTiles[tileIndex][flipY ? 7 - bgScrollY : bgScrollY];
+            // A vertical flip reads row 7 - bgPixelY instead.
+            char cell = decodedTiles[tileIndex][flipY ? 7 - bgPixelY : bgPixelY];
             // A horizontal flip emits pixels starting from the high bits.
             if (flipX) {
                 buf[offset] = (byte) ((int) (cell >> 14) & 3 | palette);
@@ -6238,9 +6237,9 @@ public final class BlockCodec implements Runnable {
                 buf[offset + 6] = (byte) ((int) (cell >> 12) & 3 | palette);
                 buf[offset + 7] = (byte) ((int) (cell >> 14) & 3 | palette);
             }
-            // Priority flags are written only when bitCount is nonzero; otherwise codeUsed keeps
+            // Priority flags are written only when lineSpriteCount is nonzero; otherwise linePriority keeps
             // its earlier contents.
-            if (bitCount != 0) {
+            if (lineSpriteCount != 0) {
                 boolean priority = (attr & 128) == 0;
                 flags[offset] = priority;
                 flags[offset + 1] = priority;
@@ -6256,25 +6255,25 @@ public final class BlockCodec implements Runnable {
     }
 
     private final void fillWindowTiles() {
-        // Skips the line when the start column is outside 0–166, or when maxCode is negative or
-        // above bitBuffer.
-        if (!(codeBits >= 0 && codeBits < 167 && maxCode >= 0 && maxCode <= bitBuffer)) {
+        // Skips the line when the start column is outside 0–166, or when windowY is negative or
+        // above currentLine.
+        if (!(windowX >= 0 && windowX < 167 && windowY >= 0 && windowY <= currentLine)) {
             return;
         }
         if ((registers[64] & 32) == 0) {
             return;
         }
-        int[] indices = historyB;
-        readTileIndices(frameIndex, minCode, 0, 21 - (codeBits >> 3), indices);
-        int offset = codeBits;
+        int[] indices = windowTileIndices;
+        readTileIndices(windowMapSelect, windowTileRow, 0, 21 - (windowX >> 3), indices);
+        int offset = windowX;
         byte[] buf = lineBuffer;
-        // With codeBits = 7 all 21 tiles are drawn; with codeBits = 160 only one is. The last byte
-        // written is at 168 + (codeBits mod 8) at most, so every accepted codeBits fits in 176
+        // With windowX = 7 all 21 tiles are drawn; with windowX = 160 only one is. The last byte
+        // written is at 168 + (windowX mod 8) at most, so every accepted windowX fits in 176
         // bytes.
-        for (int i = 0; i < 21 - (codeBits >> 3); i++) {
+        for (int i = 0; i < 21 - (windowX >> 3); i++) {
             int tileIndex = indices[i];
             decodeTile(tileIndex);
-            char cell = decodedTiles[tileIndex][objMapBase];
+            char cell = decodedTiles[tileIndex][windowPixelY];
             buf[offset] = (byte) (cell & 3);
             buf[offset + 1] = (byte) ((cell >> 2) & 3);
             buf[offset + 2] = (byte) ((cell >> 4) & 3);
@@ -6288,25 +6287,25 @@ public final class BlockCodec implements Runnable {
     }
 
     private final void fillWindowTilesAttr() {
-        if (!(codeBits >= 0 && codeBits < 167 && maxCode >= 0 && maxCode <= bitBuffer)) {
+        if (!(windowX >= 0 && windowX < 167 && windowY >= 0 && windowY <= currentLine)) {
             return;
         }
         if ((registers[64] & 32) == 0) {
             return;
         }
-        int[] indices = historyB;
-        readTileIndices(frameIndex, minCode, 0, 21 - (codeBits >> 3), indices);
-        int offset = codeBits;
+        int[] indices = windowTileIndices;
+        readTileIndices(windowMapSelect, windowTileRow, 0, 21 - (windowX >> 3), indices);
+        int offset = windowX;
         byte[] buf = lineBuffer;
-        boolean[] flags = codeUsed;
-        for (int i = 0; i < 21 - (codeBits >> 3); i++) {
+        boolean[] flags = linePriority;
+        for (int i = 0; i < 21 - (windowX >> 3); i++) {
             int tileIndex = indices[i];
             int attr = indices[i + 32];
             int palette = (attr & 7) << 2;
             boolean flipX = (attr & 32) != 0;
             boolean flipY = (attr & 64) != 0;
             decodeTile(tileIndex);
-            char cell = decodedTiles[tileIndex][flipY ? 7 - objMapBase : objMapBase];
+            char cell = decodedTiles[tileIndex][flipY ? 7 - windowPixelY : windowPixelY];
             if (flipX) {
                 buf[offset] = (byte) ((int) (cell >> 14) & 3 | palette);
                 buf[offset + 1] = (byte) ((int) (cell >> 12) & 3 | palette);
@@ -6326,7 +6325,7 @@ public final class BlockCodec implements Runnable {
                 buf[offset + 6] = (byte) ((int) (cell >> 12) & 3 | palette);
                 buf[offset + 7] = (byte) ((int) (cell >> 14) & 3 | palette);
             }
-            if (bitCount != 0) {
+            if (lineSpriteCount != 0) {
                 boolean priority = (attr & 128) == 0;
                 flags[offset] = priority;
                 flags[offset + 1] = priority;
@@ -6414,7 +6413,7 @@ public final class BlockCodec implements Runnable {
                 }
                 case 3: {
                     setMode(0);
-                    if ((fetchX & 128) != 0) {
+                    if ((hdmaControl & 128) != 0) {
                         hdmaStep();
                     }
                     cycleBudget += 102;
@@ -6435,7 +6434,7 @@ public final class BlockCodec implements Runnable {
                     // Lines 0–143 each take 40 + 86 + 102 = 228 cycles. Reaching line 144 enters
                     // mode 1.
                     if (++registers[68] >= 144) {
-                        if (active) {
+                        if (halted) {
                             // Request the VBlank interrupt.
                             updateJoypadInterrupt(1, 1);
                             cycleBudget += 228;
@@ -6451,9 +6450,9 @@ public final class BlockCodec implements Runnable {
                     }
                 }
                 case 1: {
-                    // While bit 0 of bgTileBase2 is clear, mode 1 is not left here; a request
+                    // While bit 0 of interruptLines is clear, mode 1 is not left here; a request
                     // repeats every 218 cycles.
-                    if ((bgTileBase2 & 1) == 0) {
+                    if ((interruptLines & 1) == 0) {
                         cycleBudget += 218;
                         updateJoypadInterrupt(1, 1);
                         continue;
@@ -6486,7 +6485,7 @@ public final class BlockCodec implements Runnable {
                 }
                 case 3: {
                     setMode(0);
-                    if ((fetchX & 128) != 0) {
+                    if ((hdmaControl & 128) != 0) {
                         hdmaStep();
                     }
                     cycleBudget += 102;
@@ -6499,85 +6498,85 @@ public final class BlockCodec implements Runnable {
     private final void setRtcLatch(int value) {
         // Latches only when bit 0 changes from 0 to 1. Writing 1 twice in a row copies the
         // counters once.
-        if (((prefixLen ^ value) & value & 1) != 0) {
-            repeatDistances[0] = copyFrom;
-            repeatDistances[1] = rtcMinutes;
-            repeatDistances[2] = rtcHours;
-            repeatDistances[3] = rtcDays & 255;
-            // Packs rtcDays bit 8, literalCount and matchCount into bits 0, 6 and 7 of one byte.
-            repeatDistances[4] = (rtcDays >> 8) | (literalCount << 6) | (matchCount << 7);
-            repeatDistances[5] = 255;
-            repeatDistances[6] = 255;
-            repeatDistances[7] = 255;
+        if (((rtcLatch ^ value) & value & 1) != 0) {
+            rtcLatched[0] = rtcSeconds;
+            rtcLatched[1] = rtcMinutes;
+            rtcLatched[2] = rtcHours;
+            rtcLatched[3] = rtcDays & 255;
+            // Packs rtcDays bit 8, rtcHalted and rtcDayCarry into bits 0, 6 and 7 of one byte.
+            rtcLatched[4] = (rtcDays >> 8) | (rtcHalted << 6) | (rtcDayCarry << 7);
+            rtcLatched[5] = 255;
+            rtcLatched[6] = 255;
+            rtcLatched[7] = 255;
         }
-        prefixLen = value;
+        rtcLatch = value;
     }
 
     private final void setRtcRegister(int value) {
-        // Writes are ignored unless bit 3 of bitsLeft is set; its low three bits choose the
+        // Writes are ignored unless bit 3 of rtcSelect is set; its low three bits choose the
         // counter.
-        if ((bitsLeft & 8) == 0) {
+        if ((rtcSelect & 8) == 0) {
             return;
         }
-        switch (bitsLeft & 7) {
+        switch (rtcSelect & 7) {
             case 0:
                 // The latched copy keeps the raw value, while the running counter is reduced below
                 // 60. For example, 75 stores 75 and 15.
-                repeatDistances[0] = value;
-                copyFrom = value;
-                while (copyFrom >= 60) {
-                    copyFrom -= 60;
+                rtcLatched[0] = value;
+                rtcSeconds = value;
+                while (rtcSeconds >= 60) {
+                    rtcSeconds -= 60;
                 }
                 break;
             case 1:
-                repeatDistances[1] = value;
+                rtcLatched[1] = value;
                 rtcMinutes = value;
                 while (rtcMinutes >= 60) {
                     rtcMinutes -= 60;
                 }
                 break;
             case 2:
-                repeatDistances[2] = value;
+                rtcLatched[2] = value;
                 rtcHours = value;
                 while (rtcHours >= 24) {
                     rtcHours -= 24;
                 }
                 break;
             case 3:
-                repeatDistances[3] = value;
+                rtcLatched[3] = value;
                 rtcDays = (rtcDays & 256) | value;
                 break;
             case 4:
-                repeatDistances[4] = value;
+                rtcLatched[4] = value;
                 rtcDays = (rtcDays & 255) | ((value & 1) << 8);
-                literalCount = (value >> 6) & 1;
-                matchCount = (value >> 7) & 1;
+                rtcHalted = (value >> 6) & 1;
+                rtcDayCarry = (value >> 7) & 1;
                 break;
         }
     }
 
     private final void tickRtc() {
-        // A nonzero literalCount, taken from bit 6 of a register 4 write, stops the clock.
-        if (literalCount != 0) {
+        // A nonzero rtcHalted, taken from bit 6 of a register 4 write, stops the clock.
+        if (rtcHalted != 0) {
             return;
         }
-        // Every 60 calls advance copyFrom by one. copyFrom, rtcMinutes, rtcHours and rtcDays then
-        // carry at 60, 60, 24 and 365. The day wrap resets rtcDays to 0 and sets matchCount.
-        if (++copyLen == 60) {
-            if (++copyFrom == 60) {
+        // Every 60 calls advance rtcSeconds by one. rtcSeconds, rtcMinutes, rtcHours and rtcDays then
+        // carry at 60, 60, 24 and 365. The day wrap resets rtcDays to 0 and sets rtcDayCarry.
+        if (++rtcFrames == 60) {
+            if (++rtcSeconds == 60) {
                 if (++rtcMinutes == 60) {
                     if (++rtcHours == 24) {
                         if (++rtcDays == 365) {
                             rtcDays = 0;
-                            matchCount = 1;
+                            rtcDayCarry = 1;
                         }
                         rtcHours = 0;
                     }
                     rtcMinutes = 0;
                 }
-                copyFrom = 0;
+                rtcSeconds = 0;
             }
-            copyLen = 0;
+            rtcFrames = 0;
         }
     }
 
@@ -6585,7 +6584,7 @@ public final class BlockCodec implements Runnable {
      * Reads the cartridge header, then loads the ROM banks and the cartridge RAM.
      */
     public final void loadHeader() {
-        byte[] header = source.readRomBlock(0);
+        byte[] header = canvas.readRomBlock(0);
         if (header == null) {
             return;
         }
@@ -6602,38 +6601,38 @@ public final class BlockCodec implements Runnable {
         romName = title.toString();
         int type = header[0x147] & 0xff;
         mbcType = MAPPER_TYPES[type];
-        flagB = HAS_BATTERY[type] != 0;
-        hasHeader = HAS_TIMER[type] != 0;
+        hasBattery = HAS_BATTERY[type] != 0;
+        hasRtc = HAS_TIMER[type] != 0;
         romBankCount = ROM_BANK_COUNTS[header[0x148] & 0xff];
         ramBankCount = RAM_BANK_COUNTS[header[0x149] & 0xff];
         // romBankCount counts in units of four banks; for example, 2 gives 8 banks.
         byte[][] banks = new byte[romBankCount * 4][];
         banks[0] = header;
         for (int bankIndex = 1; bankIndex < (romBankCount * 4); ++bankIndex) {
-            banks[bankIndex] = source.readRomBlock(bankIndex);
+            banks[bankIndex] = canvas.readRomBlock(bankIndex);
             // A missing bank ends the load before romBanks is set, so run() keeps doing nothing.
             if (banks[bankIndex] == null) {
                 return;
             }
         }
         romBanks = banks;
-        outputBlocks = source.loadRam(ramBankCount);
-        bankOffset2 = 1;
-        bankSelect = 0;
+        cartridgeRam = canvas.loadRam(ramBankCount);
+        romBank = 1;
+        ramBank = 0;
         int cgbFlag = (int) header[0x143] & 0xff;
         // Only 0x80 and 0xC0 in byte 0x143 select colour mode.
         cgbMode = cgbFlag == 0x80 || cgbFlag == 0xc0;
         System.out.println("rom_name=" + this.romName);
         System.out.println("mbc_type=" + this.mbcType);
-        System.out.println("mbc_batt=" + this.flagB);
-        System.out.println("rtc_batt=" + this.hasHeader);
+        System.out.println("mbc_batt=" + this.hasBattery);
+        System.out.println("rtc_batt=" + this.hasRtc);
         System.out.println("mbc_romsize=" + this.romBankCount);
         System.out.println("mbc_ramsize=" + this.ramBankCount);
         System.out.println("hw_cgb=" + this.cgbMode);
     }
 
-    public BlockCodec(GameBoyCanvas source) {
-        this.source = source;
+    public BlockCodec(GameBoyCanvas canvas) {
+        this.canvas = canvas;
     }
 
     public void run() {

@@ -566,7 +566,7 @@ public final class GameBoyCanvas extends GameCanvas implements CommandListener {
 
     public void commandAction(Command command, Displayable displayable) {
         if (command == this.stopCommand) {
-            this.saveRam(this.romPath, this.core.outputBlocks);
+            this.saveRam(this.romPath, this.core.cartridgeRam);
             this.core.stop();
             this.app.showMainMenu();
         } else if (command == this.fitCommand) {
@@ -588,7 +588,7 @@ public final class GameBoyCanvas extends GameCanvas implements CommandListener {
             this.graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
             this.repaint();
         } else if (command == this.saveCommand) {
-            this.fpsText = this.saveRam(this.romPath, this.core.outputBlocks) ? "存盘成功" : "存盘失败";
+            this.fpsText = this.saveRam(this.romPath, this.core.cartridgeRam) ? "存盘成功" : "存盘失败";
             this.frameCounter = -90;
             this.showMessage = true;
         } else if (command == this.resetCommand) {

@@ -30,7 +30,7 @@ public class GameCommandsTest {
     private void play() throws Exception {
         Host.choose(midlet, "save.gb");
         canvas = Host.current(midlet, GameBoyCanvas.class);
-        ram = canvas.core.outputBlocks[0];
+        ram = canvas.core.cartridgeRam[0];
         Host.waitFor("the game runs", () -> ram[1] != 0);
     }
 

@@ -12,7 +12,7 @@ public class GameKeysTest {
         Host.addRom("keys.gb", rom.bytes);
         GB4ME midlet = Host.start();
         Host.choose(midlet, "keys.gb");
-        final byte[] ram = Host.current(midlet, GameBoyCanvas.class).core.outputBlocks[0];
+        final byte[] ram = Host.current(midlet, GameBoyCanvas.class).core.cartridgeRam[0];
         Host.waitFor("P1 reads no button", () -> ram[0] == (byte) 0xDF);
         Host.key(midlet, Canvas.GAME_B, true); // A is on GAME_B
         Host.waitFor("P1 reads A down, one joypad interrupt", () -> ram[0] == (byte) 0xDE && ram[1] == 1);

@@ -77,7 +77,7 @@ final class Rom {
     /** Starts the cartridge and waits for the program's end mark; the caller stops the core. */
     GameBoyCanvas show(String name) throws Exception {
         final GameBoyCanvas canvas = start(name);
-        Host.waitFor("the program reaches its end", () -> canvas.core.outputBlocks[1][0xFFF] == (byte) 0xA5);
+        Host.waitFor("the program reaches its end", () -> canvas.core.cartridgeRam[1][0xFFF] == (byte) 0xA5);
         return canvas;
     }
 
@@ -87,7 +87,7 @@ final class Rom {
         canvas.core.stop();
         int[] ram = new int[0x1000];
         for (int i = 0; i < ram.length; i++) {
-            ram[i] = canvas.core.outputBlocks[0][i] & 0xFF;
+            ram[i] = canvas.core.cartridgeRam[0][i] & 0xFF;
         }
         return ram;
     }
