@@ -4920,11 +4920,11 @@ public final class BlockCodec implements Runnable {
         for (int slot = 0; slot < this.sprites.length; slot++) {
             ObjectState entry = this.sprites[slot];
 
-            entry.positionX = readByte(base);
-            entry.positionY = readByte(base + 1);
-            entry.width = readByte(base + 2);
-            entry.height = readByte(base + 3);
-            entry.enabled = true;
+            entry.y = readByte(base);
+            entry.x = readByte(base + 1);
+            entry.tile = readByte(base + 2);
+            entry.attributes = readByte(base + 3);
+            entry.attributesChanged = true;
             base += 4;
         }
     }
@@ -5513,21 +5513,21 @@ public final class BlockCodec implements Runnable {
 
                         switch (address & 3) {
                             case 0:
-                                slot.positionX = value;
+                                slot.y = value;
                                 break;
 
                             case 1:
-                                slot.positionY = value;
+                                slot.x = value;
                                 break;
 
                             case 2:
-                                slot.width = value;
-                                slot.enabled = true;
+                                slot.tile = value;
+                                slot.attributesChanged = true;
                                 break;
 
                             case 3:
-                                slot.height = value;
-                                slot.enabled = true;
+                                slot.attributes = value;
+                                slot.attributesChanged = true;
                                 break;
                         }
                     }
@@ -5598,13 +5598,13 @@ public final class BlockCodec implements Runnable {
                     ObjectState obj = sprites[((addr) & 0xff) >> 2];
                     switch (addr & 0x3) {
                     case 0:
-                        return obj.positionX;
+                        return obj.y;
                     case 1:
-                        return obj.positionY;
+                        return obj.x;
                     case 2:
-                        return obj.width;
+                        return obj.tile;
                     case 3:
-                        return obj.height;
+                        return obj.attributes;
                     }
 
                 }
@@ -5686,57 +5686,57 @@ public final class BlockCodec implements Runnable {
 
         for (int i = 0; i < 40; i++) {// objects
             ObjectState currentObject = sprites[i];
-            int xPos = currentObject.positionX;
-            int yPos = currentObject.positionY;
+            int yPos = currentObject.y;
+            int xPos = currentObject.x;
             boolean twoTiles = (registers[0x40] & 4) != 0;
 
-            // positionX is compared with the current line. With positionX=20 and line 4, yTile is
+            // y is compared with the current line. With y=20 and line 4, yTile is
             // 0. The row range is 0..15 for tall objects and 0..7 otherwise.
-            if (currentLine >= xPos || currentLine + 2 * 8 < xPos)
+            if (currentLine >= yPos || currentLine + 2 * 8 < yPos)
                 continue;
-            if (!twoTiles && currentLine + 8 >= xPos)
+            if (!twoTiles && currentLine + 8 >= yPos)
                 continue;
 
-            int yTile = currentLine + 2 * 8 - xPos;
+            int yTile = currentLine + 2 * 8 - yPos;
 
-            // Attributes are decoded only while enabled is set, then cached. Later lines reuse the
-            // cached fields until enabled is set again.
-            if (currentObject.enabled) {
-                currentObject.enabled = false;
-                int ctile = currentObject.width;
-                int attr = currentObject.height;
+            // Attributes are decoded only while attributesChanged is set, then cached. Later lines
+            // reuse the cached fields until attributesChanged is set again.
+            if (currentObject.attributesChanged) {
+                currentObject.attributesChanged = false;
+                int ctile = currentObject.tile;
+                int attr = currentObject.attributes;
 
-                currentObject.looping = (attr & 0x20) != 0; // X flip
-                currentObject.finished = (attr & 0x40) != 0; // Y flip
+                currentObject.flipX = (attr & 0x20) != 0; // X flip
+                currentObject.flipY = (attr & 0x40) != 0; // Y flip
                 if (cgbMode) {
                     // In cgb mode attribute bit 3 adds 512 to the tile index, which selects the
                     // other videoRam bank in decodeTile.
-                    currentObject.delay = ctile | ((attr & 8) << 6);
+                    currentObject.tileIndex = ctile | ((attr & 8) << 6);
                     // Palette base in the line buffer: 32 plus 4 per palette, so attr&7 = 5 gives
                     // 52.
-                    currentObject.velocityX = 32 + ((attr & 7) << 2);
+                    currentObject.paletteBase = 32 + ((attr & 7) << 2);
                 } else {
-                    currentObject.delay = ctile;
-                    currentObject.velocityX = 32 + ((attr & 16) >> 2);
+                    currentObject.tileIndex = ctile;
+                    currentObject.paletteBase = 32 + ((attr & 16) >> 2);
                 }
-                currentObject.visible = (attr & 0x80) != 0;
+                currentObject.behindBackground = (attr & 0x80) != 0;
             }
             if (twoTiles) { // 8x16 sprites
                 // Tall objects always start from the even tile. The odd tile holds rows 8..15, and
                 // Y flip swaps the two tiles and mirrors the row within the tile.
-                currentObject.delay &= 0xfffffffe;
+                currentObject.tileIndex &= 0xfffffffe;
                 if (yTile >= 8) {
                     yTile = yTile - 8;
-                    currentObject.delay++;
+                    currentObject.tileIndex++;
                 }
-                if (currentObject.finished) {
-                    currentObject.delay ^= 1;
+                if (currentObject.flipY) {
+                    currentObject.tileIndex ^= 1;
                 }
             }
 
-            currentObject.velocityY = yPos - 8;
-            currentObject.frameIndex = currentObject.finished ? (7 - yTile) : yTile;
-            decodeTile(currentObject.delay);
+            currentObject.screenX = xPos - 8;
+            currentObject.tileRow = currentObject.flipY ? (7 - yTile) : yTile;
+            decodeTile(currentObject.tileIndex);
             lineSprites[lineSpriteCount] = currentObject;
 
             lineSpriteCount++;
@@ -5758,7 +5758,7 @@ public final class BlockCodec implements Runnable {
         while (count != 0) {
             ObjectState object = lineSprites[count - 1];
 
-            int yPos = object.velocityY;
+            int yPos = object.screenX;
             // Objects with x outside -7..159 are skipped. Adding 7 then keeps indices within
             // 0..173 of the 176-byte line. This offset must match SCAN_BUFFER_OFFSET.
             if (yPos >= 160 || yPos <= -8) {
@@ -5766,14 +5766,14 @@ public final class BlockCodec implements Runnable {
                 continue;
             }
             yPos = yPos + 7;
-            int palOffset = object.velocityX;
-            char chunks = decodedTiles[object.delay][object.frameIndex];
+            int palOffset = object.paletteBase;
+            char chunks = decodedTiles[object.tileIndex][object.tileRow];
 
             // Sprite colour 0 is never written. With the visible bit, a pixel is written only
             // where the line's low two bits are 0.
-            if (object.visible) {
+            if (object.behindBackground) {
                 // drawn only where the line still has colour 0
-                if (object.looping) {
+                if (object.flipX) {
                     int c;
                     if ((c = (chunks) & 0x3) != 0) {
                         if ((buffer[yPos + 7] & 3) == 0)
@@ -5847,7 +5847,7 @@ public final class BlockCodec implements Runnable {
                 // A pixel is written when linePriority is set for it or the line there still has
                 // colour 0.
                 final boolean[] checks = linePriority;
-                if (object.looping) {
+                if (object.flipX) {
                     int c;
                     if ((c = (chunks) & 0x3) != 0) {
                         if (checks[yPos + 7] || (buffer[yPos + 7] & 3) == 0)
@@ -5920,7 +5920,7 @@ public final class BlockCodec implements Runnable {
 
                 }
 
-            } else if (object.looping) {
+            } else if (object.flipX) {
                 int c;
                 if ((c = (chunks) & 0x3) != 0) {
                     buffer[yPos + 7] = (byte) (palOffset | c);

@@ -1,28 +1,29 @@
 /**
- * Plain mutable fields; enabled starts true, every other flag false, numbers zero.
+ * One sprite: its four OAM bytes, and what collectSprites decodes from them. attributesChanged
+ * starts true, every other flag false, numbers zero.
  */
 public final class ObjectState {
-    public int positionX;
+    public int y;
 
-    public int positionY;
+    public int x;
 
-    public int width;
+    public int tile;
 
-    public int height;
+    public int attributes;
 
-    public boolean enabled = true;
+    public boolean attributesChanged = true;
 
-    public int velocityX;
+    public int paletteBase;
 
-    public int velocityY;
+    public int screenX;
 
-    public int frameIndex;
+    public int tileRow;
 
-    public int delay;
+    public int tileIndex;
 
-    public boolean visible;
+    public boolean behindBackground;
 
-    public boolean looping;
+    public boolean flipX;
 
-    public boolean finished;
+    public boolean flipY;
 }
