@@ -90,7 +90,7 @@ public final class BlockCodec implements Runnable {
     private final int[] registers = new int[256];
     private final byte[][] workRam = new byte[8][4096];
     public byte[][] cartridgeRam; // cartridge RAM banks
-    /** @see #fillTileRow */
+    /** @see #setDmgPalette */
     public static final int[][] COLOR_SCHEMES;
     /**
      * 21 tiles of 8 pixels, plus up to 7 pixels of scroll offset, need 175 bytes.
@@ -278,7 +278,7 @@ public final class BlockCodec implements Runnable {
         return ((result & 0xff) == 0 ? 128 : 0) | subtract << 6 | 0x20 & (result ^ operands) << 1 | 0x10 & result >> 4;
     }
 
-    private final void reset2() {
+    private final void resetCpu() {
         doubleSpeed = 0;
         halted = false;
         dividerCycles = 0;
@@ -327,8 +327,8 @@ public final class BlockCodec implements Runnable {
             timerCycles &= 0x1ff;
             // Interrupts are raised once per call even when the counter passed 256 more than once.
             if (counter >= 256) {
-                updateJoypadInterrupt(4, 4);
-                updateJoypadInterrupt(0, 4);
+                setInterruptLines(4, 4);
+                setInterruptLines(0, 4);
             }
             // On overflow the counter restarts from the modulo register
             for (; counter >= 256; counter = counter - 256 + registers[6]) {}
@@ -360,7 +360,7 @@ public final class BlockCodec implements Runnable {
     }
 
     // Skips cycles while halted, up to the next event that can wake the CPU
-    private final int takeBytes(int cycles) {
+    private final int skipHaltCycles(int cycles) {
         // A pending enabled interrupt ends the halt without advancing time, and 0 is returned.
         if ((interruptFlags & interruptEnable) != 0) {
             halted = false;
@@ -432,13 +432,13 @@ public final class BlockCodec implements Runnable {
                 // the first pass runs a fixed 2280 cycles, later passes the full budget
                 int slice = phase != 0 ? cycleBudget : 2280;
                 // The slice is consumed in chunks. Each chunk either runs instructions or is
-                // handed to takeBytes, and c is how much it really used, which can exceed what was
+                // handed to skipHaltCycles, and c is how much it really used, which can exceed what was
                 // left.
                 do {
                     int c;
                     // Instructions are interpreted unless the CPU is halted with interrupts
                     // enabled (halted and ime both true). In that state the whole slice is handed
-                    // to takeBytes.
+                    // to skipHaltCycles.
                     if (!halted || !ime) {
                         // A chunk never runs past cycleBudget, even during the fixed 2280-cycle
                         // first pass. With a budget below 2280, the first pass takes several
@@ -1619,7 +1619,7 @@ public final class BlockCodec implements Runnable {
                                     halted = true;
                                     // HALT leaves the chunk at once without charging a cost for
                                     // this opcode. While ime is also true, later chunks go to
-                                    // takeBytes instead of running instructions.
+                                    // skipHaltCycles instead of running instructions.
                                     break execution;
                                 case 0x77: {
                                     byte[] pageWrite8;
@@ -4782,9 +4782,9 @@ public final class BlockCodec implements Runnable {
                         advanceCycles(executed);
                         c = executed;
                     } else {
-                        // No instructions run here. takeBytes reports how much of the slice it
+                        // No instructions run here. skipHaltCycles reports how much of the slice it
                         // consumed, and that amount is subtracted like executed cycles.
-                        c = takeBytes(slice);
+                        c = skipHaltCycles(slice);
                     }
                     // An overshooting chunk drives slice below zero, which ends this pass. The
                     // overshoot is not carried into the next pass, which starts from a fresh
@@ -4824,8 +4824,8 @@ public final class BlockCodec implements Runnable {
     public final void reset() {
         initIo();
         initVideo();
-        reset2();
-        reset3();
+        resetCpu();
+        resetBanks();
     }
 
     public final void stop() {
@@ -4903,7 +4903,7 @@ public final class BlockCodec implements Runnable {
      * A newly raised flag that is enabled while ime is set clears halted. The stored state is then
      * replaced for the bits in bits.
      */
-    private final void updateJoypadInterrupt(int mask, int bits) {
+    private final void setInterruptLines(int mask, int bits) {
         int before = this.interruptFlags;
         int masked = mask & (bits & 0x1F);
         this.interruptFlags |= masked & (this.interruptLines ^ masked);
@@ -4989,8 +4989,8 @@ public final class BlockCodec implements Runnable {
         // Interrupt only when some line went from 1 to 0, which is a new press.
         if ((previous & ~this.registers[0] & 0xF) != 0) {
             // Raise then drop the line, so the next key change can produce another edge.
-            updateJoypadInterrupt(16, 16);
-            updateJoypadInterrupt(0, 16);
+            setInterruptLines(16, 16);
+            setInterruptLines(0, 16);
         }
     }
 
@@ -5120,8 +5120,8 @@ public final class BlockCodec implements Runnable {
                 // interrupt is pulsed.
                 if ((value & 129) == 129) {
                     this.registers[1] = 255;
-                    updateJoypadInterrupt(8, 8);
-                    updateJoypadInterrupt(0, 8);
+                    setInterruptLines(8, 8);
+                    setInterruptLines(0, 8);
                 }
 
                 this.registers[2] = value;
@@ -5180,20 +5180,20 @@ public final class BlockCodec implements Runnable {
             case 71:
                 // An unchanged value skips rebuilding the tile rows.
                 if (this.registers[71] == value) break;
-                fillTileRow(0, 0, value);
-                fillTileRow(8, 1, value);
+                setDmgPalette(0, 0, value);
+                setDmgPalette(8, 1, value);
                 this.registers[71] = value;
                 break;
 
             case 72:
                 if (this.registers[72] == value) break;
-                fillTileRow(64, 2, value);
+                setDmgPalette(64, 2, value);
                 this.registers[72] = value;
                 break;
 
             case 73:
                 if (this.registers[73] == value) break;
-                fillTileRow(72, 3, value);
+                setDmgPalette(72, 3, value);
                 this.registers[73] = value;
                 break;
 
@@ -5630,7 +5630,7 @@ public final class BlockCodec implements Runnable {
      * Selects bank 1 for the switchable ROM window and bank 0 for RAM, and disables RAM reads,
      * before remapping.
      */
-    private final void reset3() {
+    private final void resetBanks() {
         romBank = 1;
         ramBank = 0;
         ramEnabled = false;
@@ -5640,24 +5640,24 @@ public final class BlockCodec implements Runnable {
     /**
      * No check is made here. Any value of 1 or less behaves as 1 in tickFrame.
      */
-    public void setFrameInterval(int param) {
-        this.frameInterval = param;
+    public void setFrameInterval(int interval) {
+        this.frameInterval = interval;
     }
 
     /**
      * Rebuilds one row-packed tile only when tileDirty is set, clearing the flag first. Bit 9 of
-     * icode picks the outer videoRam index, bit 8 the 4KB page, and the low 8 bits the
-     * 16-byte tile, so icode must stay below 1024.
+     * tile picks the outer videoRam index, bit 8 the 4KB page, and the low 8 bits the
+     * 16-byte tile, so tile must stay below 1024.
      */
-    private final void decodeTile(int icode) {
-        if (!tileDirty[icode]) {
+    private final void decodeTile(int tile) {
+        if (!tileDirty[tile]) {
             return;
         }
-        tileDirty[icode] = false;
-        byte[] tilebanks = videoRam[icode >> 9][(icode >> 8) & 1];
+        tileDirty[tile] = false;
+        byte[] tilebanks = videoRam[tile >> 9][(tile >> 8) & 1];
 
         for (int j = 0; j < 8; j++) {
-            int index = (((icode & 0xff) << 4) | (j << 1));
+            int index = (((tile & 0xff) << 4) | (j << 1));
 
             int mergedTiles = 0;
 
@@ -5674,7 +5674,7 @@ public final class BlockCodec implements Runnable {
                 b2 = b2 >> 1;
                 b1 = b1 >> 1;
             }
-            decodedTiles[icode][j] = (char) mergedTiles;
+            decodedTiles[tile][j] = (char) mergedTiles;
             // eight 2-bit colour ids packed per row
         }
     }
@@ -6086,8 +6086,8 @@ public final class BlockCodec implements Runnable {
     /**
      * Converts the packed colour pairs of one palette to 15-bit palette entries.
      */
-    private final void fillTileRow(int base, int row, int bits) {
-        int[] pairs = COLOR_SCHEMES[row];
+    private final void setDmgPalette(int base, int scheme, int bits) {
+        int[] pairs = COLOR_SCHEMES[scheme];
         if (cgbMode) {
             return;
         }
@@ -6129,10 +6129,10 @@ public final class BlockCodec implements Runnable {
 
     private final void initTileCache() {
         if (!cgbMode) {
-            fillTileRow(0x00, 0x0, registers[71]);
-            fillTileRow(0x08, 0x1, registers[71]);
-            fillTileRow(0x40, 0x2, registers[72]);
-            fillTileRow(0x48, 0x3, registers[73]);
+            setDmgPalette(0x00, 0x0, registers[71]);
+            setDmgPalette(0x08, 0x1, registers[71]);
+            setDmgPalette(0x40, 0x2, registers[72]);
+            setDmgPalette(0x48, 0x3, registers[73]);
         }
         for (int index = 0; index < 64; index++) {
             updateColor(index);
@@ -6361,14 +6361,14 @@ public final class BlockCodec implements Runnable {
         if ((registers[64] & 128) == 0) {
             value = 0;
         }
-        updateJoypadInterrupt(value, 2);
+        setInterruptLines(value, 2);
     }
 
     private final void setLcdStatus(int value) {
         // Only bits 3–6 are writable; bits 0–2 are kept.
         registers[65] = (registers[65] & 7) | (value & 120);
         if (!cgbMode && (registers[65] & 2) == 0) {
-            updateJoypadInterrupt(2, 2);
+            setInterruptLines(2, 2);
         }
         updateStatInterrupt();
     }
@@ -6378,7 +6378,7 @@ public final class BlockCodec implements Runnable {
         // Bits 2–6 are kept, so a mode change leaves the enable and coincidence bits alone.
         registers[65] = (registers[65] & 124) | mode;
         if (mode != 1) {
-            updateJoypadInterrupt(0, 1);
+            setInterruptLines(0, 1);
         }
         updateStatInterrupt();
     }
@@ -6436,7 +6436,7 @@ public final class BlockCodec implements Runnable {
                     if (++registers[68] >= 144) {
                         if (halted) {
                             // Request the VBlank interrupt.
-                            updateJoypadInterrupt(1, 1);
+                            setInterruptLines(1, 1);
                             cycleBudget += 228;
                         } else {
                             cycleBudget += 10;
@@ -6454,7 +6454,7 @@ public final class BlockCodec implements Runnable {
                     // repeats every 218 cycles.
                     if ((interruptLines & 1) == 0) {
                         cycleBudget += 218;
-                        updateJoypadInterrupt(1, 1);
+                        setInterruptLines(1, 1);
                         continue;
                     }
                     if (registers[68] == 0) {
