@@ -5659,7 +5659,7 @@ public final class BlockCodec implements Runnable {
         for (int j = 0; j < 8; j++) {
             int index = (((tile & 0xff) << 4) | (j << 1));
 
-            int mergedTiles = 0;
+            int packedRow = 0;
 
             int b1 = tilebanks[index];
             // Shifted left once so its bit lands at position 1, as the high bit of each 2-bit
@@ -5670,11 +5670,11 @@ public final class BlockCodec implements Runnable {
             // ends in bits 0-1 and the rightmost in bits 14-15. For b1=0x80, b2=0x00 the row is
             // 0x0001.
             for (int i = 0; i < 8; i++) {
-                mergedTiles = (mergedTiles << 2) | (b1 & 0x01) | (b2 & 0x02);
+                packedRow = (packedRow << 2) | (b1 & 0x01) | (b2 & 0x02);
                 b2 = b2 >> 1;
                 b1 = b1 >> 1;
             }
-            decodedTiles[tile][j] = (char) mergedTiles;
+            decodedTiles[tile][j] = (char) packedRow;
             // eight 2-bit colour ids packed per row
         }
     }
@@ -5759,13 +5759,13 @@ public final class BlockCodec implements Runnable {
             ObjectState object = lineSprites[count - 1];
 
             int yPos = object.screenX;
-            // Objects with x outside -7..159 are skipped. Adding 7 then keeps indices within
-            // 0..173 of the 176-byte line. This offset must match SCAN_BUFFER_OFFSET.
+            // Objects with x outside -7..159 are skipped. Adding SCAN_BUFFER_OFFSET (7) then keeps
+            // indices within 0..173 of the 176-byte line.
             if (yPos >= 160 || yPos <= -8) {
                 count--;
                 continue;
             }
-            yPos = yPos + 7;
+            yPos = yPos + SCAN_BUFFER_OFFSET;
             int palOffset = object.paletteBase;
             char chunks = decodedTiles[object.tileIndex][object.tileRow];
 
@@ -6180,7 +6180,7 @@ public final class BlockCodec implements Runnable {
         readTileIndices(bgMapSelect, bgTileRow, bgTileColumn, 21, indices);
         // bgPixelX must stay within 0–7. The 21 tiles then write offsets up to 7 + 167 = 174,
         // inside the 176-byte line buffer.
-        int offset = 7 - bgPixelX;
+        int offset = SCAN_BUFFER_OFFSET - bgPixelX;
         byte[] buf = lineBuffer;
         
         for (int i = 0; i < 21; i++) {
@@ -6202,7 +6202,7 @@ public final class BlockCodec implements Runnable {
     private final void fillBackgroundTilesAttr() {
         int[] indices = bgTileIndices;
         readTileIndices(bgMapSelect, bgTileRow, bgTileColumn, 21, indices);
-        int offset = 7 - bgPixelX;
+        int offset = SCAN_BUFFER_OFFSET - bgPixelX;
         byte[] buf = lineBuffer;
         boolean[] flags = linePriority;
 
