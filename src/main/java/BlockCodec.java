@@ -333,7 +333,6 @@ public final class BlockCodec implements Runnable {
             // On overflow the counter restarts from the modulo register
             for (; counter >= 256; counter = counter - 256 + registers[6]) {}
             registers[5] = counter;
-            return;
         }
     }
 

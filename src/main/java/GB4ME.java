@@ -138,7 +138,6 @@ public final class GB4ME extends MIDlet implements CommandListener{
 	public void startApp() throws MIDletStateChangeException {
 		
 		showMainMenu();
-		return;
 	}
 
 	public void pauseApp() {
