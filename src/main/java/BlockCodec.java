@@ -431,8 +431,8 @@ public final class BlockCodec implements Runnable {
                 // the first pass runs a fixed 2280 cycles, later passes the full budget
                 int slice = phase != 0 ? cycleBudget : 2280;
                 // The slice is consumed in chunks. Each chunk either runs instructions or is
-                // handed to skipHaltCycles, and c is how much it really used, which can exceed what was
-                // left.
+                // handed to skipHaltCycles, and c is how much it really used, which can exceed
+                // what was left.
                 do {
                     int c;
                     // Instructions are interpreted unless the CPU is halted with interrupts
@@ -4929,8 +4929,8 @@ public final class BlockCodec implements Runnable {
     }
 
     private final void hdmaTransfer(int value) {
-        // If a transfer is pending (bit 7 of hdmaControl) or the new value has bit 7, only the control
-        // value is recorded and nothing is copied yet.
+        // If a transfer is pending (bit 7 of hdmaControl) or the new value has bit 7, only the
+        // control value is recorded and nothing is copied yet.
         if (((this.hdmaControl | value) & 0x80) != 0) {
             this.hdmaControl = value;
             this.registers[0x55] = value & 0x7F;
@@ -6236,8 +6236,8 @@ public final class BlockCodec implements Runnable {
                 buf[offset + 6] = (byte) ((int) (cell >> 12) & 3 | palette);
                 buf[offset + 7] = (byte) ((int) (cell >> 14) & 3 | palette);
             }
-            // Priority flags are written only when lineSpriteCount is nonzero; otherwise linePriority keeps
-            // its earlier contents.
+            // Priority flags are written only when lineSpriteCount is nonzero; otherwise
+            // linePriority keeps its earlier contents.
             if (lineSpriteCount != 0) {
                 boolean priority = (attr & 128) == 0;
                 flags[offset] = priority;
@@ -6559,8 +6559,8 @@ public final class BlockCodec implements Runnable {
         if (rtcHalted != 0) {
             return;
         }
-        // Every 60 calls advance rtcSeconds by one. rtcSeconds, rtcMinutes, rtcHours and rtcDays then
-        // carry at 60, 60, 24 and 365. The day wrap resets rtcDays to 0 and sets rtcDayCarry.
+        // Every 60 calls advance rtcSeconds by one. rtcSeconds, rtcMinutes, rtcHours and rtcDays
+        // then carry at 60, 60, 24 and 365. The day wrap resets rtcDays to 0 and sets rtcDayCarry.
         if (++rtcFrames == 60) {
             if (++rtcSeconds == 60) {
                 if (++rtcMinutes == 60) {
